@@ -11,7 +11,7 @@ import com.loopj.android.http.RequestParams;
  * on a per-client base URL supplied by the caller.
  */
 public class PaxiApi {
-    private final static String BASE_URL = "https://admin.api-host.example/api/v1/";
+    private final static String BASE_URL = System.getProperty("paxi.base_url", "https://admin.api-host.example/api/v1/");
 
     /**
      * false keeps SSL certificate checking on. 80 and 443 are the HTTP and HTTPS ports.
