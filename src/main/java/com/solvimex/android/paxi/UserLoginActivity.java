@@ -223,14 +223,8 @@ public class UserLoginActivity extends AppCompatActivity {
                         editor.putString("role", role);
                         editor.putString("lease_id", lease_id);
                         editor.commit();
-                        if(role.equalsIgnoreCase("tenant")){
-                            Intent intent = new Intent(UserLoginActivity.this, TntMainAcitivity.class);
-                            startActivity(intent);
-                            finish();
-                        } else if(role.equalsIgnoreCase("owner")){
-                            Intent intent = new Intent(UserLoginActivity.this, OwnMainActivity.class);
-                            startActivity(intent);
-                            finish();
+                        if(role.equalsIgnoreCase("tenant") || role.equalsIgnoreCase("owner")){
+                            getClientLabel(api_url);
                         }  else {
                             Log.d(TAG, "onSuccess: Role is not owner or tenant");
                             RL_loading.setVisibility(View.GONE);
