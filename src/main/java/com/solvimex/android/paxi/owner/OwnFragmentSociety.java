@@ -139,7 +139,8 @@ public class OwnFragmentSociety extends Fragment
         try {
             Log.d(TAG, "refreshContent: "+messageArr);
             final ArrayList<Society> list_Society = new ArrayList<Society>();
-            for (int i = 0; i < messageArr.length(); i++)
+            int rows = current_tab.equalsIgnoreCase("complain") ? messageArr.getJSONObject(0).getJSONArray("complains").length() : messageArr.length();
+            for (int i = 0; i < rows; i++)
             {
                 Society row_society;
                 // Each tab's rows need their own keys. getString throws JSONException for any

@@ -419,9 +419,9 @@ public class OwnMainActivity extends AppCompatActivity {
         params.put("token", token);
         params.put("key", key);
         params.put("lang", lang);
-        // Calendar.MONTH is zero-based, so January is sent as 0 and December as 11; the server
-        // must expect that numbering.
-        params.put("month", calendar.get(Calendar.MONTH));
+        // Calendar.MONTH is zero-based; the month is sent as 1 to 12, the numbering OwnFragmentRent
+        // steps through.
+        params.put("month", calendar.get(Calendar.MONTH) + 1);
         params.put("year", calendar.get(Calendar.YEAR));
         params.put("device","android");
 
