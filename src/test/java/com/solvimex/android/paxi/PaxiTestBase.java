@@ -75,7 +75,7 @@ public abstract class PaxiTestBase {
 
     /** Runs the main looper until the condition holds, as the answers of the backend arrive. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -2,6 +2,7 @@ package com.solvimex.android.paxi.tenant;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import org.json.JSONException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 /**
@@ -120,7 +122,11 @@ public class TntBankPaymentActivity extends AppCompatActivity {
         if (requestCode == PICK_SLIP && resultCode == RESULT_OK && data != null && data.getData() != null) {
             slip_uri = data.getData();
             ImageView img_slip = (ImageView) findViewById(R.id.img_slip);
-            img_slip.setImageURI(slip_uri);
+            try {
+                img_slip.setImageBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(slip_uri)));
+            } catch (FileNotFoundException e) {
+                Log.d(TAG, "onActivityResult: " + e.getMessage());
+            }
         }
     }
 
