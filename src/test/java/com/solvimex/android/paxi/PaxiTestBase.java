@@ -94,9 +94,14 @@ public abstract class PaxiTestBase {
         return http("GET", backend.adminBase() + "label?device=android&version=1.0.0", null);
     }
 
-    /** The seed's user of that role, as stubs/seed.json holds it. */
+    /** The backend's records as stubs/seed.json holds them. */
+    protected static JSONObject seed() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8));
+    }
+
+    /** The seed's user of that role. */
     protected static JSONObject seedUser(String role) throws Exception {
-        JSONArray users = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8)).getJSONArray("users");
+        JSONArray users = seed().getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             if (users.getJSONObject(i).getString("role").equals(role)) {
                 return users.getJSONObject(i);

@@ -14,9 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /** Starts the owner's main screen as sign-in leaves it, and asks the backend what a screen should show. */
 abstract class OwnerTestBase extends PaxiTestBase {
@@ -55,10 +52,6 @@ abstract class OwnerTestBase extends PaxiTestBase {
         SharedPreferences p = prefs();
         return new JSONObject(http("POST", p.getString("api_url", "") + "/owner/" + path, "token=" + p.getString("token", "")
                 + "&key=" + p.getString("key", "") + "&lang=en&device=android&" + params)).getJSONArray("data");
-    }
-
-    protected static JSONObject seed() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8));
     }
 
     /** {all, paid} of the seed's bills in the month at that offset from this one. */

@@ -13,9 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.YearMonth;
 import java.util.Locale;
 
@@ -58,10 +55,6 @@ abstract class TntTestBase extends PaxiTestBase {
     /** The admin labels, data[0], as LangAdmin reads them. */
     protected static JSONObject labels() throws Exception {
         return new JSONObject(prefs().getString("admin_label", "")).getJSONArray("data").getJSONObject(0);
-    }
-
-    protected static JSONObject seed() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8));
     }
 
     /** The seed's record of the signed-in tenant's lease. */
