@@ -99,10 +99,8 @@ public class UserLoginActivity extends AppCompatActivity {
 
         if(lang.equalsIgnoreCase("en")){
             setTextByLang("en");
-            dropdown_lang.setSelection(0);
         } else {
             setTextByLang("th");
-            dropdown_lang.setSelection(1);
         }
 
         try {
@@ -122,6 +120,7 @@ public class UserLoginActivity extends AppCompatActivity {
             ArrayAdapter<String> adapter_lang = new ArrayAdapter<String>(this, R.layout.spin_text, items_lang);
             adapter_lang.setDropDownViewResource(R.layout.spin_item);
             dropdown_lang.setAdapter(adapter_lang);
+            dropdown_lang.setSelection(lang.equalsIgnoreCase("en") ? 0 : 1);
         } catch (JSONException e) {
             Log.d(TAG, "onCreate1: "+e.getMessage());
         }

@@ -40,6 +40,12 @@ public class UserLoginActivityTest extends PaxiTestBase {
         assertEquals(labels.getJSONObject("sign_in").getString("th"), signIn.getText().toString());
         assertEquals("th", prefs().getString("lang", ""));
 
+        // the screen opened again keeps the stored Thai
+        UserLoginActivity again = Robolectric.setupActivity(UserLoginActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(labels.getJSONObject("sign_in").getString("th"), ((TextView) again.findViewById(R.id.btn_login)).getText().toString());
+        assertEquals("th", prefs().getString("lang", ""));
+
         clickLater();
         languages.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
