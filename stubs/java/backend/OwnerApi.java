@@ -224,7 +224,7 @@ class OwnerApi {
                     rooms.put(new JSONObject().put("room_id", room.getString("room_id")).put("room", room.getString("title"))
                             .put("rent_key", bill.getString("rent_key")).put("status", bill.getString("status"))
                             .put("status_label", b.statusLabel("bill", bill.getString("status"), r.lang))
-                            .put("total", b.baht(b.total(bill), r.lang))
+                            .put("name", b.who(lease)).put("total", b.baht(b.total(bill), r.lang))
                             .put("pdf_url", b.pageUrl(r.lang, "invoice", bill.getString("rent_key"))));
                 }
             }

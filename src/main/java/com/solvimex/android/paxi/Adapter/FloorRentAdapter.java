@@ -90,9 +90,7 @@ public class FloorRentAdapter extends BaseAdapter {
         // entry are still shown.
         try {
             for(int i = 0;i < mDisplayedValues.get(position).rooms.length(); i++) {
-                // The name and cost passed here are fixed values, not read from the JSON; only
-                // room_id, room and pdf_url come from each entry.
-                list_FloorZone.add(new RoomRent(mDisplayedValues.get(position).rooms.getJSONObject(i).getString("room_id"), mDisplayedValues.get(position).rooms.getJSONObject(i).getString("room"),"jojo", "1200 B",mDisplayedValues.get(position).rooms.getJSONObject(i).getString("pdf_url")));
+                list_FloorZone.add(new RoomRent(mDisplayedValues.get(position).rooms.getJSONObject(i).getString("room_id"), mDisplayedValues.get(position).rooms.getJSONObject(i).getString("room"),mDisplayedValues.get(position).rooms.getJSONObject(i).getString("name"), mDisplayedValues.get(position).rooms.getJSONObject(i).getString("total"),mDisplayedValues.get(position).rooms.getJSONObject(i).getString("pdf_url")));
             }
         } catch (JSONException e) {
             Log.d(TAG, "getView: " + e.getMessage());

@@ -20,6 +20,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Locale;
+
 /** OwnPaidActivity and OwnUnpaidActivity, opened from the rent tab. */
 public class OwnBillsActivityTest extends OwnerTestBase {
 
@@ -52,6 +54,19 @@ public class OwnBillsActivityTest extends OwnerTestBase {
         ListView list = activity.findViewById(R.id.listView);
         JSONObject pending = bills("pending", intent, owner("option_buildings", "").getJSONObject(0));
         waitFor(() -> list.getAdapter() != null && floors(list).equals(floors(pending)));
+
+        // the first unpaid room is the seed tenant's (lease L1002, whose bill of this month is pending)
+        JSONObject seed = seed();
+        JSONObject lease = seed.getJSONArray("leases").getJSONObject(0);
+        JSONObject bill = lease.getJSONArray("bills").getJSONObject(0);
+        JSONObject building = seed.getJSONArray("buildings").getJSONObject(0);
+        double total = lease.getDouble("rent") + bill.getInt("e_units") * building.getDouble("epu") + bill.getInt("w_units") * building.getDouble("wpu");
+        for (int i = 0; i < lease.getJSONArray("fees").length(); i++) {
+            total += lease.getJSONArray("fees").getJSONObject(i).getDouble("fee");
+        }
+        View cell = row(row(list, 0).<GridView>findViewById(R.id.gridview), 0);
+        assertEquals(seedUser("tenant").getString("fullname"), text(cell, R.id.name));
+        assertEquals(String.format(Locale.US, "%,.2f THB", total), text(cell, R.id.cost));
 
         opensItsBill(activity, list, pending, OwnWebviewUnPaid.class);
     }
