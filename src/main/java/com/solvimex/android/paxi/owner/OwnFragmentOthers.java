@@ -205,6 +205,7 @@ public class OwnFragmentOthers extends Fragment {
                     } else {
                         JSONObject dataObj = messageObj.getJSONArray("data").getJSONObject(0);
                         String error_display = dataObj.get("error_display").toString();
+                        Toast.makeText(getActivity(), error_display, Toast.LENGTH_LONG).show();
 
                         RL_loading.setVisibility(View.GONE);
                     }

@@ -263,6 +263,7 @@ public class TntFragmentOthers extends Fragment{
 
                         JSONObject messageSub = messageObj.getJSONArray("data").getJSONObject(0);
                         String error_msg = messageSub.get("error_display").toString();
+                        Toast.makeText(getActivity(), error_msg, Toast.LENGTH_LONG).show();
 
                         RL_loading.setVisibility(View.GONE);
                     }

@@ -1,7 +1,6 @@
 package com.solvimex.android.paxi.owner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,11 +52,12 @@ public class OwnFragmentOthersTest extends OwnerTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 
         // the seed's owner types owner1234; a refusal leaves the password as it was, which the last try proves
-        String[][] refused = {{"owner0000", "owner5678", "owner5678"}, {"owner1234", "owner5678", "owner8765"}};
+        // each refusal shows the backend's message (stubs/seed.json's texts)
+        String[][] refused = {{"owner0000", "owner5678", "owner5678", "wrong_pwd"}, {"owner1234", "owner5678", "owner8765", "pwd_mismatch"}};
         for (String[] typed : refused) {
             send(dialog, typed);
             assertTrue(dialog.isShowing());
-            assertNull(ShadowToast.getLatestToast());
+            assertEquals(seed().getJSONObject("texts").getJSONObject(typed[3]).getString("en"), ShadowToast.getTextOfLatestToast());
         }
         send(dialog, new String[]{"owner1234", "owner5678", "owner5678"});
         waitFor(() -> !dialog.isShowing());

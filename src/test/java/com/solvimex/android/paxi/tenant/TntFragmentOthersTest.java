@@ -2,7 +2,6 @@ package com.solvimex.android.paxi.tenant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +99,7 @@ public class TntFragmentOthersTest extends TntTestBase {
     public void confirmationThatDiffersIsRefused() throws Exception {
         AlertDialog dialog = changePassword("tenant1234", "malee-5678", "malee-5679");
         assertTrue(dialog.isShowing());
-        assertNull(ShadowToast.getLatestToast());
+        assertEquals(seed().getJSONObject("texts").getJSONObject("pwd_mismatch").getString("en"), ShadowToast.getTextOfLatestToast());
         // the seed password still signs in
         JSONObject user = seedUser("tenant");
         assertEquals("200", new JSONObject(http("POST", backend.adminBase() + "tenant/authen", "email=" + enc(user.getString("email"))
