@@ -107,7 +107,7 @@ public class OwnFragmentHome extends Fragment {
             // The percent arrives as a string and is rounded to the nearest whole number, e.g.
             // "66.7" becomes 67. A non-numeric value throws NumberFormatException, which the
             // JSONException handler does not catch.
-            int rent_int = Math.round(Float.parseFloat(room.getString("percent")));
+            int rent_int = Math.round(Float.parseFloat(rent.getString("percent")));
             rent_graph.setProgress(rent_int);
             TextView rent_percent = (TextView) v.findViewById(R.id.rent_percent);
             rent_percent.setText(rent_int + "%");
@@ -116,7 +116,7 @@ public class OwnFragmentHome extends Fragment {
             rent_ratio.setText(rent.getString("current") + "/" + rent.getString("total"));
 
             ProgressBar room_graph = (ProgressBar) v.findViewById(R.id.room_graph);
-            int room_int = Math.round(Float.parseFloat(rent.getString("percent")));
+            int room_int = Math.round(Float.parseFloat(room.getString("percent")));
             room_graph.setProgress(room_int);
             TextView room_percent = (TextView) v.findViewById(R.id.room_percent);
             room_percent.setText(room_int + "%");

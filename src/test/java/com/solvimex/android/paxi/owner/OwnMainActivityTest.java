@@ -10,6 +10,7 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solvimex.android.paxi.ClientLoginActivity;
@@ -42,9 +43,13 @@ public class OwnMainActivityTest extends OwnerTestBase {
         }
         int[] bills = seedBills(0);
         assertEquals(home.getJSONObject("rent").getString("month_label"), text(v, R.id.date));
-        assertEquals(Math.round(100f * seed.getJSONArray("leases").length() / rooms) + "%", text(v, R.id.rent_percent));
+        int paid = Math.round(100f * bills[1] / bills[0]);
+        int let = Math.round(100f * seed.getJSONArray("leases").length() / rooms);
+        assertEquals(paid + "%", text(v, R.id.rent_percent));
+        assertEquals(paid, ((ProgressBar) v.findViewById(R.id.rent_graph)).getProgress());
         assertEquals(bills[1] + "/" + bills[0], text(v, R.id.rent_ratio));
-        assertEquals(Math.round(100f * bills[1] / bills[0]) + "%", text(v, R.id.room_percent));
+        assertEquals(let + "%", text(v, R.id.room_percent));
+        assertEquals(let, ((ProgressBar) v.findViewById(R.id.room_graph)).getProgress());
         assertEquals(home.getJSONObject("emeter").getString("status_label"), text(v, R.id.e_status));
         assertEquals(home.getJSONObject("wmeter").getString("status_label"), text(v, R.id.w_status));
 
