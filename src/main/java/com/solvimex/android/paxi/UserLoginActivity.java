@@ -75,7 +75,7 @@ public class UserLoginActivity extends AppCompatActivity {
 
         email = (EditText)findViewById(R.id.email);
 
-        email.setText("user@company.example");
+        email.setText(_email);
 
         password = (EditText)findViewById(R.id.password);
 

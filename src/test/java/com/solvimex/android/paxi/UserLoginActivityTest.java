@@ -70,6 +70,7 @@ public class UserLoginActivityTest extends PaxiTestBase {
         assertEquals(backend.clientBase(), apiUrl);
         assertEquals("TNT0001", prefs().getString("key", ""));
         assertEquals("tenant@paxi.test", prefs().getString("email", ""));
+        assertEquals("tenant@paxi.test", ((EditText) Robolectric.setupActivity(UserLoginActivity.class).findViewById(R.id.email)).getText().toString());
         assertEquals("tenant", prefs().getString("role", ""));
         assertEquals("L1002", prefs().getString("lease_id", ""));
         assertEquals(http("GET", apiUrl + "/label?device=android&version=1.0.0", null), prefs().getString("client_label", ""));
