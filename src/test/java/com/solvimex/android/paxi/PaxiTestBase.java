@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -28,9 +29,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.PaxiBackend;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Starts the backend replacement (stubs/) with fresh records before each test, on one port for the
@@ -40,6 +44,9 @@ import backend.PaxiBackend;
 public abstract class PaxiTestBase {
     private static int port;
     protected PaxiBackend backend;
+    private HttpServer down;
+    /** The paths asked of the port since backendDown(). */
+    protected final List<String> downRequests = new CopyOnWriteArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -57,6 +64,21 @@ public abstract class PaxiTestBase {
     @After
     public void stopBackend() {
         backend.stop();
+        if (down != null) {
+            down.stop(0);
+        }
+    }
+
+    /** Stops the backend; its port then answers every request with 503, as a server that is down. */
+    protected void backendDown() throws Exception {
+        backend.stop();
+        down = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        down.createContext("/", exchange -> {
+            downRequests.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        down.start();
     }
 
     /** Moves the clock past the screens' 1000 ms guard against double clicks. */
