@@ -127,14 +127,14 @@ public class FloorRentAdapter extends BaseAdapter {
             int items = listAdapter.getCount();
             View listItem = listAdapter.getView(0, null, gridView);
             listItem.measure(0, 0);
-            // Example: a first cell measured at 200 px gives a base of 100 px.
-            int totalHeight = listItem.getMeasuredHeight()/2;
+            // Example: a first cell measured at 200 px gives a base of 200 px.
+            int totalHeight = listItem.getMeasuredHeight();
             Log.d("TEST","setGridViewHeightBasedOnChildren: "+totalHeight+"/"+items+"/"+columns );
-            // Example with five columns: 12 items gives 1 + 12/5 = 3 by integer division, so 100
-            // px becomes 300 px; five or fewer items keep the base height.
+            // Example with five columns: 12 items fill 3 rows, so 200 px becomes 600 px plus the
+            // spacing between the rows; five or fewer items keep the base height.
             if(items > columns){
-                float x = 1 + (items / columns);
-                totalHeight *= (int) (x);
+                int rows = (items + columns - 1) / columns;
+                totalHeight = totalHeight * rows + gridView.getVerticalSpacing() * (rows - 1);
             }
             Log.d("TEST","setGridViewHeightBasedOnChildren: "+"Last totalHeight =  "+totalHeight );
             ViewGroup.LayoutParams params = gridView.getLayoutParams();

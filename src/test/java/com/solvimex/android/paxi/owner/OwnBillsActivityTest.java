@@ -13,6 +13,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.solvimex.android.paxi.Adapter.FloorRentAdapter;
+import com.solvimex.android.paxi.Model.FloorRent;
 import com.solvimex.android.paxi.R;
 
 import org.json.JSONArray;
@@ -20,7 +22,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.Locale;
+import static org.junit.Assert.assertTrue;
 
 /** OwnPaidActivity and OwnUnpaidActivity, opened from the rent tab. */
 public class OwnBillsActivityTest extends OwnerTestBase {
@@ -139,5 +143,38 @@ public class OwnBillsActivityTest extends OwnerTestBase {
             return;
         }
         fail("no room with a bill");
+    }
+
+    @Test
+    public void eachFloorsGridIsTallEnoughForAllItsRooms() throws Exception {
+        Intent intent = fromRentTab(startMain(), R.id.LL_paid);
+        OwnPaidActivity activity = Robolectric.buildActivity(OwnPaidActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        roomsFit(list);
+
+        // a floor of ten rooms fills two rows of five
+        JSONArray ten = new JSONArray();
+        for (int i = 0; i < 10; i++) {
+            ten.put(new JSONObject().put("room_id", i).put("room", "R" + i).put("name", "").put("total", "").put("pdf_url", ""));
+        }
+        ArrayList<FloorRent> floors = new ArrayList<>();
+        floors.add(new FloorRent("F", ten));
+        list.setAdapter(new FloorRentAdapter(activity, floors));
+        roomsFit(list);
+    }
+
+    /** Lays each floor out at phone width and checks that its grid shows its last room whole. */
+    private static void roomsFit(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View floor = row(list, i);
+            GridView grid = floor.findViewById(R.id.gridview);
+            int rooms = grid.getAdapter().getCount();
+            floor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            floor.layout(0, 0, 1080, floor.getMeasuredHeight());
+            assertEquals(rooms, grid.getChildCount());
+            int bottom = rooms == 0 ? 0 : grid.getChildAt(rooms - 1).getBottom();
+            assertTrue("last room ends at " + bottom + " below the grid's " + grid.getHeight(), bottom <= grid.getHeight());
+        }
     }
 }
