@@ -303,10 +303,10 @@ public class ClientSetPasscodeActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 
-                // With no response body, the throwable's text is shown instead. The overlay stays
-                // visible on this path.
+                // With no response body, the throwable's text is shown instead.
                 String message = errorResponse != null ? new String(errorResponse) : String.valueOf(e);
 
+                RL_loading.setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: " + message);
             }

@@ -62,4 +62,16 @@ public class ClientSetPasscodeActivityTest extends PaxiTestBase {
         assertEquals(UserLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aFailedRequestHidesTheOverlay() throws Exception {
+        signIn("tenant", "en");
+        backendDown();
+        ClientSetPasscodeActivity activity = Robolectric.setupActivity(ClientSetPasscodeActivity.class);
+        ((EditText) activity.findViewById(R.id.passcode)).append("5678");
+
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.RL_loading).getVisibility());
+        assertFalse(activity.isFinishing());
+    }
 }
