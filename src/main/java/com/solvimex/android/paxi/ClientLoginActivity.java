@@ -316,9 +316,11 @@ public class ClientLoginActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 
                 // With no response body, as on a connection error, the throwable's text is shown
-                // instead. The overlay is not hidden on this path.
+                // instead.
                 String message = errorResponse != null ? new String(errorResponse) : String.valueOf(e);
 
+                passcode.setText("");
+                RL_loading.setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: " + message);
             }

@@ -72,4 +72,17 @@ public class ClientLoginActivityTest extends PaxiTestBase {
         assertEquals(UserLoginActivity.class.getName(), shadowOf(noEmail).getNextStartedActivity().getComponent().getClassName());
         assertTrue(noEmail.isFinishing());
     }
+
+    @Test
+    public void aFailedRequestHidesTheOverlayAndClearsTheField() throws Exception {
+        signIn("tenant", "en");
+        backendDown();
+        ClientLoginActivity activity = Robolectric.setupActivity(ClientLoginActivity.class);
+        EditText passcode = activity.findViewById(R.id.passcode);
+        passcode.append("1234");
+
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.RL_loading).getVisibility());
+        assertEquals("", passcode.getText().toString());
+    }
 }
