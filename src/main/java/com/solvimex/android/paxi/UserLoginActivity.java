@@ -253,6 +253,7 @@ public class UserLoginActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 String message = responseBody != null ? new String(responseBody) : String.valueOf(error.getMessage());
+                RL_loading.setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: "+message);
             }
@@ -328,6 +329,7 @@ public class UserLoginActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 String message = responseBody != null ? new String(responseBody) : String.valueOf(error.getMessage());
+                RL_loading.setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: "+message);
             }

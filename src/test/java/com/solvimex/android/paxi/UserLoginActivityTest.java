@@ -109,4 +109,18 @@ public class UserLoginActivityTest extends PaxiTestBase {
         click(dialog.findViewById(R.id.btn_back));
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void aFailedSignInHidesTheOverlay() throws Exception {
+        prefs().edit().putString("admin_label", adminLabel()).commit();
+        backendDown();
+        UserLoginActivity activity = Robolectric.setupActivity(UserLoginActivity.class);
+        ((EditText) activity.findViewById(R.id.email)).setText("tenant@paxi.test");
+        ((EditText) activity.findViewById(R.id.password)).setText("tenant1234");
+        click(activity.findViewById(R.id.btn_login));
+
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.RL_loading).getVisibility());
+        assertFalse(activity.isFinishing());
+    }
 }
