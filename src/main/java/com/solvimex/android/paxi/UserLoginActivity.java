@@ -56,14 +56,14 @@ public class UserLoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
+        String versionName = "1.0.0";
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String versionName = pInfo.versionName;
+            versionName = pInfo.versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String versionName = "1.0.0";
 
         TextView version_name = (TextView)findViewById(R.id.version_name);
         version_name.setText(versionName);
@@ -110,7 +110,7 @@ public class UserLoginActivity extends AppCompatActivity {
             adapter.setDropDownViewResource(R.layout.spin_item);
             dropdown.setAdapter(adapter);
 
-            if(_role.equalsIgnoreCase(langAdmin.owner.getString(lang))){
+            if(_role.equalsIgnoreCase("owner")){
                 dropdown.setSelection(1);
             } else {
                 dropdown.setSelection(0);
@@ -392,7 +392,7 @@ public class UserLoginActivity extends AppCompatActivity {
             adapter.setDropDownViewResource(R.layout.spin_item);
             dropdown.setAdapter(adapter);
 
-            if(_role.equalsIgnoreCase(langAdmin.owner.getString(lang))){
+            if(_role.equalsIgnoreCase("owner")){
                 dropdown.setSelection(1);
             } else {
                 dropdown.setSelection(0);
