@@ -26,6 +26,7 @@ public class SplashActivity extends AppCompatActivity {
     private PaxiApi paxiApi;
     private String token, admin_label, email, role;
     private long mLastClickTime = 0;
+    private final Handler handler = new Handler();
 
     /**
      * Called when the activity is first created.
@@ -36,7 +37,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         /* After a delay, fetch the admin labels and open the screen
          * that matches the stored role, closing this Splash-Screen.*/
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 SharedPreferences shared = getApplicationContext().getSharedPreferences(PaxiData, Context.MODE_PRIVATE);
@@ -97,11 +98,19 @@ public class SplashActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
                         Log.d(TAG, "onFailure: "+error.getMessage());
                     }
                 });
 
             }
         }, SPLASH_DISPLAY_LENGTH);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the delayed start is dropped when the splash is closed before it runs
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import org.robolectric.shadows.ShadowToast;
 
 public class SplashActivityTest extends PaxiTestBase {
 
@@ -38,5 +39,14 @@ public class SplashActivityTest extends PaxiTestBase {
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void aFailedLabelRequestShowsItsError() throws Exception {
+        backendDown();
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("Service Unavailable", ShadowToast.getTextOfLatestToast());
     }
 }
