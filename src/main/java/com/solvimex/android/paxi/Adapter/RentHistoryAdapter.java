@@ -51,7 +51,7 @@ public class RentHistoryAdapter extends BaseAdapter {
         LayoutInflater mInflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Only the first row is recoloured, and reused views keep that colour.
+        // Only the first row is recoloured; a reused view gets the layout's colour back.
         if (view == null) {
             view = mInflater.inflate(R.layout.row_rent_history, parent, false);
         }
@@ -68,6 +68,8 @@ public class RentHistoryAdapter extends BaseAdapter {
         // The first row's cost is shown in yellow to set it apart from the others.
         if(position < 1)
             cost.setTextColor(view.getResources().getColor(R.color.mw_font_yellow));
+        else
+            cost.setTextColor(view.getResources().getColor(R.color.mw_font_turquoise));
 
         return view;
     }
