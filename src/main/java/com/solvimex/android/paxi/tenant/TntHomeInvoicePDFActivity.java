@@ -2,6 +2,7 @@ package com.solvimex.android.paxi.tenant;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -82,6 +83,6 @@ public class TntHomeInvoicePDFActivity extends AppCompatActivity {
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         // show the PDF through the Google Docs viewer
-        mWebView.loadUrl("http://docs.google.com/gview?embedded=true&url="+webview_url);
+        mWebView.loadUrl("http://docs.google.com/gview?embedded=true&url="+Uri.encode(webview_url));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -76,6 +77,6 @@ public class TntFragmentHomeTest extends TntTestBase {
         assertEquals(url, invoice.getStringExtra("url_pdf"));
         assertTrue(url.endsWith("/invoice/" + currentRentKey()));
         WebView page = Robolectric.buildActivity(TntHomeInvoicePDFActivity.class, invoice).setup().get().findViewById(R.id.WV_owner);
-        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("url=" + url));
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("url=" + Uri.encode(url)));
     }
 }
