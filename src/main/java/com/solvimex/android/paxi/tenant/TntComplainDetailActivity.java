@@ -67,13 +67,14 @@ public class TntComplainDetailActivity extends AppCompatActivity {
         key = (shared.getString("key", ""));
         lang = (shared.getString("lang", ""));
 
-        // finish() does not return from onCreate, so the views below are still bound and the
-        // detail request is still sent with the sentinel token.
+        // finish() does not return from onCreate, so it returns here and no detail request is
+        // sent with the sentinel token.
         if(token.equalsIgnoreCase("not found!")){
             Toast.makeText(getApplicationContext(), "token not found!", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this,ClientLoginActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         RL_loading = (RelativeLayout) findViewById(R.id.RL_loading);
@@ -125,8 +126,7 @@ public class TntComplainDetailActivity extends AppCompatActivity {
                         RL_loading.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
-                    // A JSON error here leaves RL_loading visible, so the spinner stays over the
-                    // screen.
+                    RL_loading.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "onFailure: "+e.getMessage());
                 }
@@ -134,8 +134,8 @@ public class TntComplainDetailActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                // Network failures are only logged; the loading overlay stays visible and no
-                // message is shown.
+                RL_loading.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: "+e.getMessage());
             }
         });
