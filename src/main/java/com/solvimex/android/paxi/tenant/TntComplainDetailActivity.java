@@ -67,8 +67,8 @@ public class TntComplainDetailActivity extends AppCompatActivity {
         key = (shared.getString("key", ""));
         lang = (shared.getString("lang", ""));
 
-        // finish() does not return from onCreate, so it returns here and no detail request is
-        // sent with the sentinel token.
+        // With no token it hands over to sign-in and returns, so no detail request is sent with
+        // the sentinel token.
         if(token.equalsIgnoreCase("not found!")){
             Toast.makeText(getApplicationContext(), "token not found!", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this,ClientLoginActivity.class);
