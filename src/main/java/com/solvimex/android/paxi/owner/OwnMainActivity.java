@@ -111,8 +111,8 @@ public class OwnMainActivity extends AppCompatActivity {
                 new TabLayout.OnTabSelectedListener() {
                     @Override
                     public void onTabSelected(TabLayout.Tab tab) {
-                        // The progress view stays up until a loader calls showContentView; if a
-                        // request fails or returns an error code, nothing switches it back.
+                        // The progress view stays up until a loader answers and calls
+                        // showContentView.
                         switcher.showProgressView();
                         View view = tab.getCustomView();
                         TextView text1 = (TextView) view.findViewById(R.id.text1);
@@ -388,6 +388,7 @@ public class OwnMainActivity extends AppCompatActivity {
                         // JSONException handler shows the parse message instead.
                         String error_display = messageObj.getJSONArray("data").getJSONObject(0).get("error_display").toString();
                         Toast.makeText(getApplicationContext(), error_display, Toast.LENGTH_LONG).show();
+                        switcher.showContentView();
 
                     }
 
@@ -395,6 +396,7 @@ public class OwnMainActivity extends AppCompatActivity {
                 } catch (JSONException e) {
 
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    switcher.showContentView();
 
                     Log.d(TAG, "onFailure: " + e.getMessage());
                 }
@@ -402,6 +404,8 @@ public class OwnMainActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                switcher.showContentView();
                 Log.d(TAG, "onFailure: " + e.getMessage());
             }
         });
@@ -461,6 +465,7 @@ public class OwnMainActivity extends AppCompatActivity {
                     } else {
                         String error_display = messageObj.getJSONArray("data").getJSONObject(0).get("error_display").toString();
                         Toast.makeText(getApplicationContext(), error_display, Toast.LENGTH_LONG).show();
+                        switcher.showContentView();
 
                     }
 
@@ -468,6 +473,7 @@ public class OwnMainActivity extends AppCompatActivity {
                 } catch (JSONException e) {
 
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    switcher.showContentView();
 
                     Log.d(TAG, "onFailure: " + e.getMessage());
                 }
@@ -479,6 +485,7 @@ public class OwnMainActivity extends AppCompatActivity {
                 // avoiding a null dereference on e.
                 String message = errorResponse != null ? new String(errorResponse) : String.valueOf(e);
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                switcher.showContentView();
                 Log.d(TAG, "onFailure: " + message);
             }
         });
@@ -532,6 +539,7 @@ public class OwnMainActivity extends AppCompatActivity {
                     } else {
                         String error_display = messageObj.getJSONArray("data").getJSONObject(0).get("error_display").toString();
                         Toast.makeText(getApplicationContext(), error_display, Toast.LENGTH_LONG).show();
+                        switcher.showContentView();
 
                     }
 
@@ -539,6 +547,7 @@ public class OwnMainActivity extends AppCompatActivity {
                 } catch (JSONException e) {
 
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    switcher.showContentView();
 
                     Log.d(TAG, "onFailure: " + e.getMessage());
                 }
@@ -546,6 +555,8 @@ public class OwnMainActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                switcher.showContentView();
                 Log.d(TAG, "onFailure: " + e.getMessage());
             }
         });
@@ -600,6 +611,7 @@ public class OwnMainActivity extends AppCompatActivity {
                     } else {
                         String error_display = messageObj.getJSONArray("data").getJSONObject(0).get("error_display").toString();
                         Toast.makeText(getApplicationContext(), error_display, Toast.LENGTH_LONG).show();
+                        switcher.showContentView();
 
                     }
 
@@ -607,6 +619,7 @@ public class OwnMainActivity extends AppCompatActivity {
                 } catch (JSONException e) {
 
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    switcher.showContentView();
 
                     Log.d(TAG, "onFailure: " + e.getMessage());
                 }
@@ -616,6 +629,7 @@ public class OwnMainActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 String message = errorResponse != null ? new String(errorResponse) : String.valueOf(e);
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                switcher.showContentView();
                 Log.d(TAG, "onFailure: " + message);
             }
         });

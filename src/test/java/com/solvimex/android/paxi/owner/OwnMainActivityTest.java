@@ -140,4 +140,19 @@ public class OwnMainActivityTest extends OwnerTestBase {
         assertEquals(ClientLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(message, ShadowToast.getTextOfLatestToast());
     }
+
+    /** A tab whose request fails shows a message and leaves the spinner for the content view. */
+    @Test
+    public void aFailedTabLoadShowsAMessageInsteadOfTheSpinner() throws Exception {
+        OwnMainActivity activity = startMain();
+        backendDown();
+        View progress = activity.findViewById(R.id.progress_view);
+        for (int tab = 0; tab < 4; tab++) {
+            ShadowToast.reset();
+            ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(tab).select();
+            waitFor(() -> progress.getVisibility() == View.GONE);
+            assertTrue(ShadowToast.getTextOfLatestToast() != null);
+        }
+    }
+
 }
