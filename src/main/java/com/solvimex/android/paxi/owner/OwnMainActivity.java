@@ -369,10 +369,9 @@ public class OwnMainActivity extends AppCompatActivity {
                         fragment = fragment.newInstance(messageObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
-                        // commit() after the activity state is saved throws IllegalStateException,
-                        // which can happen if a response arrives while the activity is in the
-                        // background.
-                        fragmentTransaction.commit();
+                        // A response may arrive after the activity state is saved (in the
+                        // background), where commit() would throw IllegalStateException.
+                        fragmentTransaction.commitAllowingStateLoss();
                         switcher.showContentView();
 
 
@@ -451,7 +450,7 @@ public class OwnMainActivity extends AppCompatActivity {
                         fragment = fragment.newInstance(dataObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
 
                         switcher.showContentView();
 
@@ -526,7 +525,7 @@ public class OwnMainActivity extends AppCompatActivity {
                         fragment = fragment.newInstance(dataObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
                         switcher.showContentView();
 
                     } else if (code.equalsIgnoreCase("401")) {
@@ -597,7 +596,7 @@ public class OwnMainActivity extends AppCompatActivity {
                         fragment = fragment.newInstance(dataObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
 
                         switcher.showContentView();
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,4 +157,16 @@ public class OwnMainActivityTest extends OwnerTestBase {
         }
     }
 
+    /** The answer to a tab's request may arrive after the screen went to the background. */
+    @Test
+    public void aTabAnswerArrivingAfterTheScreenStoppedIsShown() throws Exception {
+        signIn("owner", "en");
+        ActivityController<OwnMainActivity> controller = Robolectric.buildActivity(OwnMainActivity.class).setup();
+        OwnMainActivity activity = controller.get();
+        clickLater();
+        waitFor(() -> shown(activity) instanceof OwnFragmentHome);
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        waitFor(() -> shown(activity) instanceof OwnFragmentBuilding);
+    }
 }
