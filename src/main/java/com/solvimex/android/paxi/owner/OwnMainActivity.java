@@ -79,15 +79,14 @@ public class OwnMainActivity extends AppCompatActivity {
         Log.d(TAG, "onCreate: api_url" + api_url);
         key = shared.getString("key","");
 
-        // Without a token the user is sent to login, but onCreate keeps running after finish(), so
-        // the tab setup and delayed home-tab selection below still execute on the finishing
-        // activity.
+        // Without a token the user is sent to login and this screen stops here.
         if (token.equalsIgnoreCase("not found!")) {
             Toast.makeText(getApplicationContext(), "token not found!", Toast.LENGTH_LONG).show();
 
             Intent intent = new Intent(OwnMainActivity.this, ClientLoginActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         // Each view id must exist in activity_own_main; the tab handlers and the loaders rely on
