@@ -133,9 +133,10 @@ public class OwnBuildingFloorActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, Throwable e) {
                 // Prefers the server's error body, then the exception message, else the text
-                // "null"; the loading overlay is left as it is.
+                // "null"; the loading overlay is hidden.
                 String message = errorResponse != null ? new String(errorResponse) : String.valueOf(e != null ? e.getMessage() : null);
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                ((RelativeLayout) findViewById(R.id.RL_loading)).setVisibility(RelativeLayout.GONE);
                 Log.d(TAG, "onFailure: " + message);
             }
         });
