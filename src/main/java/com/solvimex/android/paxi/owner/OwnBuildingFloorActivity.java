@@ -55,6 +55,7 @@ public class OwnBuildingFloorActivity extends AppCompatActivity {
             Intent intent = new Intent(OwnBuildingFloorActivity.this, ClientLoginActivity.class);
             startActivity(intent);
             this.finish();
+            return;
         }
 
         getApi();
