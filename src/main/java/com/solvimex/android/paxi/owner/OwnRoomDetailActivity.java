@@ -58,13 +58,13 @@ public class OwnRoomDetailActivity extends AppCompatActivity{
         key = (shared.getString("key", ""));
         lang = (shared.getString("lang", ""));
 
-        // finish() does not return, so onCreate continues after this point: it reads extras and
-        // still sends the room request.
+        // Without a token the user is sent to login and this screen stops here.
         if(token.equalsIgnoreCase("not found!")){
             Toast.makeText(getApplicationContext(), "token not found!", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, ClientLoginActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         // "room_id" is required; missing extras make getExtras() return null and the next line
