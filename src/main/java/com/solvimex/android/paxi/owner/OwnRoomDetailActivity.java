@@ -85,7 +85,7 @@ public class OwnRoomDetailActivity extends AppCompatActivity{
 
     /**
      * Posts to owner/room/detail; the loading layer is shown first and hidden in both onSuccess
-     * paths, but not in onFailure.
+     * paths and in onFailure.
      */
     private void getApi(String room_id) {
 
@@ -156,6 +156,7 @@ public class OwnRoomDetailActivity extends AppCompatActivity{
                 // called when response HTTP status is "4XX" (eg. 401, 403, 404)
                 String message = errorResponse != null ? new String(errorResponse) : String.valueOf(e);
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                findViewById(R.id.RL_loading).setVisibility(View.GONE);
                 Log.d(TAG, "onFailure: " + message);
             }
         });
