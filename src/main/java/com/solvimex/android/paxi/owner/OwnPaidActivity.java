@@ -202,9 +202,10 @@ public class OwnPaidActivity extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
-                    // The loading layer is left visible on a parse error, unlike the "200" and
-                    // error-code branches.
+                    // A parse error also hides the loading layer, as the "200" and error-code
+                    // branches do.
                     Toast.makeText(OwnPaidActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    RL_loading.setVisibility(View.GONE);
                     Log.d(TAG, "onFailure: " + e.getMessage());
                 }
             }
@@ -214,8 +215,9 @@ public class OwnPaidActivity extends AppCompatActivity {
                 // called when response HTTP status is "4XX" (eg. 401, 403, 404)
                 String message = errorResponse != null ? new String(errorResponse) : String.valueOf(e);
                 // Network or HTTP failures show the raw body, or the throwable's text when there
-                // is no body; the loading layer is not hidden here.
+                // is no body, and hide the loading layer.
                 Toast.makeText(OwnPaidActivity.this, message, Toast.LENGTH_LONG).show();
+                RL_loading.setVisibility(View.GONE);
                 Log.d(TAG, "onFailure: " + message);
             }
         });
