@@ -111,10 +111,10 @@ public class OwnPaidActivity extends AppCompatActivity {
                 try {
                     JSONObject responseObject = new JSONObject(building_option);
                     JSONArray arr = responseObject.getJSONArray("data");
-                    // Titles are compared case-insensitively and every match fires a request, so
-                    // two buildings titled "A" and "a" send two requests.
+                    // Only the selected position fires a request, so buildings with the same
+                    // title are told apart.
                     for (int i = 0; i < items.size(); i++) {
-                        if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(items.get(i))) {
+                        if (i == position) {
                             getRentDetail(arr.getJSONObject(i).getString("building_id"));
                         }
                     }
