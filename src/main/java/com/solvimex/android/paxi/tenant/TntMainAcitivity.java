@@ -72,6 +72,7 @@ public class TntMainAcitivity extends AppCompatActivity{
             Intent intent = new Intent(TntMainAcitivity.this, ClientLoginActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         switcher = new Switcher.Builder(TntMainAcitivity.this)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 
@@ -48,5 +49,20 @@ public class TntMainAcitivityTest extends TntTestBase {
         signIn("tenant", "en");
         click(society.findViewById(R.id.RL_tab_webboard));
         sentToPasscodeSignIn(main);
+    }
+
+    @Test
+    public void noStoredTokenSendsNoRequest() throws Exception {
+        signIn("tenant", "en");
+        prefs().edit().remove("token").commit();
+        backendDown();
+        TntMainAcitivity main = Robolectric.buildActivity(TntMainAcitivity.class).setup().get();
+        for (int i = 0; i < 50; i++) {
+            clickLater();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(main.isFinishing());
+        assertEquals("[]", downRequests.toString());
     }
 }
