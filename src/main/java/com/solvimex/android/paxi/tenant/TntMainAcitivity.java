@@ -321,7 +321,7 @@ public class TntMainAcitivity extends AppCompatActivity{
                         fragment = TntFragmentMeter.newInstance(dataObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
                         switcher.showContentView();
                     }else if(code.equalsIgnoreCase("401")){
                         String data_message = messageObj.get("message").toString();
@@ -377,7 +377,7 @@ public class TntMainAcitivity extends AppCompatActivity{
                         fragment = TntFragmentRents.newInstance(dataObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
                         switcher.showContentView();
                     }else if(code.equalsIgnoreCase("401")){
                         String data_message = messageObj.get("message").toString();
@@ -427,7 +427,7 @@ public class TntMainAcitivity extends AppCompatActivity{
                         fragment = TntFragmentHome.newInstance(dataObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
                         switcher.showContentView();
                     }else if(code.equalsIgnoreCase("401")){
                         String data_message = messageObj.get("message").toString();
@@ -475,7 +475,7 @@ public class TntMainAcitivity extends AppCompatActivity{
                         fragment = TntFragmentSociety.newInstance(dataObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
                         switcher.showContentView();
                     }else if(code.equalsIgnoreCase("401")){
                         String data_message = messageObj.get("message").toString();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.solvimex.android.paxi.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TntMainAcitivityTest extends TntTestBase {
@@ -64,5 +66,18 @@ public class TntMainAcitivityTest extends TntTestBase {
         }
         assertTrue(main.isFinishing());
         assertEquals("[]", downRequests.toString());
+    }
+
+    /** The rent tab's answer arrives after the screen went to the background. */
+    @Test
+    public void tabAnswerAfterTheScreenStoppedIsStillShown() throws Exception {
+        signIn("tenant", "en");
+        ActivityController<TntMainAcitivity> controller = Robolectric.buildActivity(TntMainAcitivity.class).setup();
+        TntMainAcitivity main = controller.get();
+        clickLater();
+        waitFor(() -> shown(main) instanceof TntFragmentHome);
+        click((View) ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(0).getCustomView().getParent());
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        waitFor(() -> shown(main) instanceof TntFragmentRents);
     }
 }
