@@ -88,8 +88,8 @@ public class TntMainAcitivity extends AppCompatActivity{
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                // The progress view stays up until a request returns code "200". Only then does a
-                // handler call showContentView. Other codes and failures leave it showing.
+                // The progress view stays up until a request returns code "200" or fails. Only then
+                // does a handler call showContentView. Other codes leave it showing.
                 switcher.showProgressView();
 
                 View viewTab               = tab.getCustomView();
@@ -349,6 +349,7 @@ public class TntMainAcitivity extends AppCompatActivity{
                 String message = responseBody != null ? new String(responseBody) : error.getMessage();
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: "+message);
+                switcher.showContentView();
             }
         });
     }
@@ -401,6 +402,7 @@ public class TntMainAcitivity extends AppCompatActivity{
                 String message = responseBody != null ? new String(responseBody) : error.getMessage();
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: "+message);
+                switcher.showContentView();
             }
         });
     }
@@ -446,10 +448,11 @@ public class TntMainAcitivity extends AppCompatActivity{
                 }
             }
 
-            // Unlike the other requests, a failure here is only logged, with no toast.
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody, Throwable error) {
+                Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: "+error.getMessage());
+                switcher.showContentView();
             }
         });
     }
@@ -499,6 +502,7 @@ public class TntMainAcitivity extends AppCompatActivity{
                 String message = responseBody != null ? new String(responseBody) : error.getMessage();
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: "+message);
+                switcher.showContentView();
             }
         });
     }
