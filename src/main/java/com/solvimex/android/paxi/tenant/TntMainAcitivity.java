@@ -307,6 +307,9 @@ public class TntMainAcitivity extends AppCompatActivity{
         paxiApi.clientPost(api_url, "tenant/meter/today", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
+                // An answer for a tab the user has since left is dropped, as that tab's own request
+                // shows the screen now selected.
+                if (tabLayout.getSelectedTabPosition() != 1) return;
                 String message = new String(responseBody);
                 try{
                     Log.d(TAG, "onSuccess: "+message);
@@ -365,6 +368,7 @@ public class TntMainAcitivity extends AppCompatActivity{
         paxiApi.clientPost(api_url, "tenant/rent", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
+                if (tabLayout.getSelectedTabPosition() != 0) return;
                 String message = new String(responseBody);
                 try{
                     Log.d(TAG, "onSuccess: "+message);
@@ -417,6 +421,7 @@ public class TntMainAcitivity extends AppCompatActivity{
         paxiApi.clientPost(api_url, "tenant/home", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
+                if (tabLayout.getSelectedTabPosition() != 2) return;
                 String message = new String(responseBody);
                 try{
                     Log.d(TAG, "onSuccess: "+message);
@@ -467,6 +472,7 @@ public class TntMainAcitivity extends AppCompatActivity{
         paxiApi.clientPost(api_url, "tenant/society/notice", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
+                if (tabLayout.getSelectedTabPosition() != 3) return;
                 String message = new String(responseBody);
                 try{
                     Log.d(TAG, "onSuccess: "+message);
