@@ -54,14 +54,13 @@ public class TntProfileActivity extends AppCompatActivity {
         lease_id = shared.getString("lease_id", "");
         lang = shared.getString("lang", "");
         langAdmin = new LangAdmin(shared.getString("admin_label", ""));
-        // finish() does not stop onCreate, so the view setup and the profile request below still
-        // run after the redirect to login.
+        // finish() does not stop onCreate, so it returns after the redirect to login.
         if(token.equalsIgnoreCase("not found!")){
             Toast.makeText(getApplicationContext(), "token not found!", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, ClientLoginActivity.class);
             startActivity(intent);
             finish();
-
+            return;
         }
         RelativeLayout btn_back = (RelativeLayout) findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
@@ -72,8 +71,7 @@ public class TntProfileActivity extends AppCompatActivity {
         });
 
         RL_loading= (RelativeLayout) findViewById(R.id.RL_loading);
-        // The loading overlay is hidden only in refreshContent, so a non-200 code, a parse error
-        // or a network failure leaves it showing.
+        // The loading overlay is hidden in refreshContent, or where the answer is an error.
         RL_loading.setVisibility(View.VISIBLE);
 
         RequestParams params = new RequestParams();
@@ -105,16 +103,20 @@ public class TntProfileActivity extends AppCompatActivity {
                         // data[0].error_display.
                         error_display = messageObj.getJSONArray("data").getJSONObject(0).get("error_display").toString();
                         Toast.makeText(getApplicationContext(), error_display, Toast.LENGTH_LONG).show();
+                        RL_loading.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "onFailure: " + e.getMessage());
+                    RL_loading.setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.d(TAG, "onFailure: " + e.getMessage());
+                RL_loading.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

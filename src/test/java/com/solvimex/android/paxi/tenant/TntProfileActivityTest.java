@@ -9,6 +9,7 @@ import com.solvimex.android.paxi.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class TntProfileActivityTest extends TntTestBase {
 
@@ -28,5 +29,14 @@ public class TntProfileActivityTest extends TntTestBase {
         assertEquals(profile.getString("room"), text(v, R.id.room));
         assertEquals(profile.getString("active_at"), text(v, R.id.active_at));
         assertEquals(user.getString("address") + " " + user.getString("province") + " " + user.getString("postcode"), text(v, R.id.address));
+    }
+
+    @Test
+    public void failedProfileRequestHidesTheOverlayAndSaysSo() throws Exception {
+        signIn("tenant", "en");
+        backendDown();
+        TntProfileActivity screen = Robolectric.setupActivity(TntProfileActivity.class);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(View.GONE, screen.findViewById(R.id.RL_loading).getVisibility());
     }
 }
