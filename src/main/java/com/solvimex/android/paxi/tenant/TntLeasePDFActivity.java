@@ -68,6 +68,7 @@ public class TntLeasePDFActivity extends AppCompatActivity {
             Intent intent = new Intent(TntLeasePDFActivity.this, ClientLoginActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         //loading
@@ -106,15 +107,19 @@ public class TntLeasePDFActivity extends AppCompatActivity {
                         // absent, a JSONException is thrown and its own message is shown instead.
                         String error_display = messageObj.getJSONArray("data").getJSONObject(0).get("error_display").toString();
                         Toast.makeText(TntLeasePDFActivity.this.getApplicationContext(), error_display, Toast.LENGTH_LONG).show();
+                        RL_loading.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
                     Toast.makeText(TntLeasePDFActivity.this.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "onFailure: "+e.getMessage());
+                    RL_loading.setVisibility(View.GONE);
                 }
             }
             @Override
             public void onFailure(int statusCode, Header[] headers,  byte[] errorResponse, Throwable e) {
                 Log.d(TAG, "onFailure: "+e.getMessage());
+                RL_loading.setVisibility(View.GONE);
+                Toast.makeText(TntLeasePDFActivity.this.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.solvimex.android.paxi.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class TntLeasePDFActivityTest extends TntTestBase {
 
@@ -25,5 +27,15 @@ public class TntLeasePDFActivityTest extends TntTestBase {
         String url = answer("lease", "").getJSONArray("data").getJSONObject(0).getString("url_pdf");
         assertTrue(url.endsWith("/lease/" + seedLease().getString("lease_id")));
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void failedLeaseRequestHidesTheOverlayAndSaysSo() throws Exception {
+        signIn("tenant", "en");
+        backendDown();
+        TntLeasePDFActivity screen = Robolectric.buildActivity(TntLeasePDFActivity.class,
+                new Intent().putExtra("url_pdf", "")).setup().get();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(View.GONE, screen.findViewById(R.id.RL_loading).getVisibility());
     }
 }
