@@ -61,14 +61,13 @@ public class TntRentHistoryActivity extends AppCompatActivity {
         key = shared.getString("key", "");
         lease_id = shared.getString("lease_id", "");
         lang = shared.getString("lang", "");
-        // Execution continues after finish(), so the request below is still sent with the
-        // placeholder token.
+        // Execution would continue after finish(), so it returns before the request below.
         if(token.equalsIgnoreCase("not found!")){
             Toast.makeText(getApplicationContext(), "token not found!", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, ClientLoginActivity.class);
             startActivity(intent);
             finish();
-
+            return;
         }
 
         RelativeLayout btn_back = (RelativeLayout) findViewById(R.id.btn_back);
@@ -80,8 +79,7 @@ public class TntRentHistoryActivity extends AppCompatActivity {
         });
 
         RL_loading= (RelativeLayout) findViewById(R.id.RL_loading);
-        // refreshContent hides this overlay, so it stays up on an error code, a parse error or a
-        // network failure.
+        // refreshContent hides this overlay, and so does each error path of the request.
         RL_loading.setVisibility(View.VISIBLE);
 
         RequestParams params = new RequestParams();
@@ -110,16 +108,20 @@ public class TntRentHistoryActivity extends AppCompatActivity {
                         // throws and the exception text is shown instead.
                         error_display = messageObj.getJSONArray("data").getJSONObject(0).get("error_display").toString();
                         Toast.makeText(getApplicationContext(), error_display, Toast.LENGTH_LONG).show();
+                        RL_loading.setVisibility(View.GONE);
                         }
                 } catch (JSONException e) {
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "onFailure: " + e.getMessage());
+                    RL_loading.setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.d(TAG, "onFailure: " + e.getMessage());
+                RL_loading.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class TntRentHistoryActivityTest extends TntTestBase {
 
@@ -43,5 +44,14 @@ public class TntRentHistoryActivityTest extends TntTestBase {
             assertEquals(items.getJSONObject(i).getString("label"), ((TextView) row.getChildAt(0)).getText().toString());
             assertEquals(items.getJSONObject(i).getString("cost") + " บาท", ((TextView) row.getChildAt(1)).getText().toString());
         }
+    }
+
+    @Test
+    public void failedHistoryRequestHidesTheOverlayAndSaysSo() throws Exception {
+        signIn("tenant", "en");
+        backendDown();
+        TntRentHistoryActivity screen = Robolectric.setupActivity(TntRentHistoryActivity.class);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(View.GONE, screen.findViewById(R.id.RL_loading).getVisibility());
     }
 }
