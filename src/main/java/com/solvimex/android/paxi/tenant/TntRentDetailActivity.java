@@ -57,14 +57,13 @@ public class TntRentDetailActivity extends AppCompatActivity {
         api_url = shared.getString("api_url", "");
         key = shared.getString("key", "");
         lang = shared.getString("lang", "");
-        // finish() does not stop onCreate, so the code after the redirect still runs with the
-        // placeholder token.
+        // finish() does not stop onCreate, so it returns after the redirect.
         if(token.equalsIgnoreCase("not found!")){
             Toast.makeText(getApplicationContext(), "token not found!", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, ClientLoginActivity.class);
             startActivity(intent);
             finish();
-
+            return;
         }
         langAdmin = new LangAdmin(shared.getString("admin_label", ""));
         // Every label is filled in one try block, so a language missing from one label leaves that
@@ -207,7 +206,8 @@ public class TntRentDetailActivity extends AppCompatActivity {
 
                 // Every payment field, including the s3_* upload values, is passed to the bank
                 // payment screen as a string extra. One missing key aborts the whole launch and
-                // leaves the dialog open.
+                // leaves the dialog open, as does a bill that has not loaded.
+                if (payment == null) return;
                 try {
                     Intent intent = new Intent(TntRentDetailActivity.this, TntBankPaymentActivity.class);
 
@@ -258,8 +258,7 @@ public class TntRentDetailActivity extends AppCompatActivity {
     }
 
     public void loadData(){
-        // The overlay is hidden only on a 200 response, so it stays visible after an error code, a
-        // parse error or a network failure.
+        // The overlay is hidden once the request ends, whether with the bill or with an error.
         RL_loading= (RelativeLayout) findViewById(R.id.RL_loading);
         RL_loading.setVisibility(View.VISIBLE);
 
@@ -288,16 +287,20 @@ public class TntRentDetailActivity extends AppCompatActivity {
                     }else{
                         error_display = messageObj.getJSONArray("data").getJSONObject(0).get("error_display").toString();
                         Toast.makeText(getApplicationContext(), error_display, Toast.LENGTH_LONG).show();
+                        RL_loading.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "onFailure: " + e.getMessage());
+                    RL_loading.setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.d(TAG, "onFailure: " + e.getMessage());
+                RL_loading.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

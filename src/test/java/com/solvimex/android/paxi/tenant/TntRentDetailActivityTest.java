@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class TntRentDetailActivityTest extends TntTestBase {
 
@@ -81,5 +82,19 @@ public class TntRentDetailActivityTest extends TntTestBase {
         TextView status = screen.findViewById(R.id.status_label);
         assertEquals(paid.getString("status_label"), status.getText().toString());
         assertEquals(screen.getResources().getColor(R.color.mw_font_turquoise2), status.getCurrentTextColor());
+    }
+
+    /** Paying before the bill has come, then a bill that cannot be fetched. */
+    @Test
+    public void payBeforeTheBillAndAFailedLoad() throws Exception {
+        signIn("tenant", "en");
+        backendDown();
+        TntRentDetailActivity screen = Robolectric.buildActivity(TntRentDetailActivity.class,
+                new Intent().putExtra("rent_key", currentRentKey())).setup().get();
+        click(screen.findViewById(R.id.LL_paid));
+        click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_bank));
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(View.GONE, screen.findViewById(R.id.RL_loading).getVisibility());
     }
 }
