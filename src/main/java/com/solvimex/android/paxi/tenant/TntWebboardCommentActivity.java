@@ -65,6 +65,7 @@ public class TntWebboardCommentActivity extends AppCompatActivity {
             Intent intent = new Intent(this, ClientLoginActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         RL_loading = (RelativeLayout) findViewById(R.id.RL_loading);
@@ -125,12 +126,15 @@ public class TntWebboardCommentActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "onFailure: " + e.getMessage());
+                    RL_loading.setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.d(TAG, "onFailure: " + e.getMessage());
+                RL_loading.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -376,6 +380,7 @@ public class TntWebboardCommentActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.d(TAG, "onFailure: " + e.getMessage());
+                Toast.makeText(TntWebboardCommentActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
