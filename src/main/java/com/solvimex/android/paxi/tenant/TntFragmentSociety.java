@@ -313,8 +313,8 @@ public class TntFragmentSociety extends Fragment {
     }
 
     /**
-     * Fetches data for current_tab and redraws it. The overlay shown here is hidden only on the
-     * success and error-message paths.
+     * Fetches data for current_tab and redraws it. The overlay shown here is hidden when the
+     * request ends, on success or error.
      */
     public void getData() {
         RL_loading = v.findViewById(R.id.RL_loading);
@@ -346,8 +346,7 @@ public class TntFragmentSociety extends Fragment {
                     // The code is compared as a string, so a numeric 200 and a string "200" in the
                     // JSON are treated the same.
                     String code = messageObj.get("code").toString();
-                    // The overlay is hidden only after refreshContent succeeds; it is not hidden
-                    // on network failure.
+                    // The overlay is hidden after refreshContent, or where the request fails.
                     if (code.equalsIgnoreCase("200")) {
                         JSONArray dataObj = messageObj.getJSONArray("data");
                         refreshContent(dataObj);
@@ -361,8 +360,7 @@ public class TntFragmentSociety extends Fragment {
                         getActivity().finish();
                     }else {
                         // Any code other than 200 or 401 must carry data[0].error_display. If it
-                        // is absent, the JSONException handler shows the parser message instead,
-                        // and the loading overlay stays visible.
+                        // is absent, the JSONException handler shows the parser message instead.
                         String error_display = messageObj.getJSONArray("data").getJSONObject(0).get("error_display").toString();
                         Toast.makeText(getContext(), error_display, Toast.LENGTH_LONG).show();
                         RL_loading.setVisibility(View.GONE);
@@ -370,6 +368,7 @@ public class TntFragmentSociety extends Fragment {
                 } catch (JSONException je) {
                     Toast.makeText(getContext(), je.getMessage(), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "onFailure: " + je.getMessage());
+                    RL_loading.setVisibility(View.GONE);
                 }
 
 
@@ -381,6 +380,7 @@ public class TntFragmentSociety extends Fragment {
                 String message = errorResponse != null ? new String(errorResponse) : String.valueOf(e);
                 Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: " + message);
+                RL_loading.setVisibility(View.GONE);
             }
 
 
@@ -480,13 +480,16 @@ public class TntFragmentSociety extends Fragment {
                 } catch (JSONException je) {
                     Toast.makeText(getActivity(), je.getMessage(), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "onFailure: " + je.getMessage());
+                    dialog_loading.setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, Throwable e) {
-                // A network failure here only logs the error; the dialog overlay stays visible.
                 Log.d(TAG, "onFailure: " + e.getMessage());
+                dialog_loading.setVisibility(View.GONE);
+                // the dialog's own context, as the tab may have been left while the request ran
+                Toast.makeText(dialog_loading.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
 
 

@@ -115,4 +115,23 @@ public class TntFragmentSocietyTest extends TntTestBase {
         JSONObject stored = answer("society/complain/detail", "&complain_id=" + added.complain_id).getJSONArray("data").getJSONObject(0);
         assertEquals(detail, stored.getString("detail"));
     }
+
+    @Test
+    public void failedComplaintAndTabFetchHideTheirOverlays() throws Exception {
+        TntMainAcitivity main = startMain();
+        View society = openTab(main, 3, TntFragmentSociety.class);
+        showList(society, R.id.RL_tab_complain, R.id.LL_complain, R.id.listViewComplain);
+        click(society.findViewById(R.id.btn_create_complain));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.detail)).setText("The balcony door lock is stuck.");
+        backendDown();
+        click(dialog.findViewById(R.id.btn_send));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(View.GONE, dialog.findViewById(R.id.RL_loading).getVisibility());
+
+        ShadowToast.reset();
+        click(society.findViewById(R.id.RL_tab_webboard));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(View.GONE, society.findViewById(R.id.RL_loading).getVisibility());
+    }
 }
