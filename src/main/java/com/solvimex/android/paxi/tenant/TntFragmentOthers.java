@@ -272,6 +272,7 @@ public class TntFragmentOthers extends Fragment{
                     Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 
                     Log.d(TAG, "onFailure: " + e.getMessage());
+                    RL_loading.setVisibility(View.GONE);
                 }
 
             }
@@ -279,6 +280,9 @@ public class TntFragmentOthers extends Fragment{
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.d(TAG, "onFailure: " + e.getMessage());
+                RL_loading.setVisibility(View.GONE);
+                // the dialog's own context, as the tab may have been left while the request ran
+                Toast.makeText(RL_loading.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

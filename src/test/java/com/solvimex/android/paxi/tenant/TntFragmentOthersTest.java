@@ -105,4 +105,16 @@ public class TntFragmentOthersTest extends TntTestBase {
         assertEquals("200", new JSONObject(http("POST", backend.adminBase() + "tenant/authen", "email=" + enc(user.getString("email"))
                 + "&password=" + user.getString("password") + "&device=android")).getString("code"));
     }
+
+    @Test
+    public void failedPasswordChangeHidesTheOverlayAndSaysSo() throws Exception {
+        TntMainAcitivity main = startMain();
+        click(openTab(main, 4, TntFragmentOthers.class).findViewById(R.id.RL_change_pass));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        backendDown();
+        click(dialog.findViewById(R.id.btn_send));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(View.GONE, dialog.findViewById(R.id.RL_loading).getVisibility());
+        assertTrue(dialog.isShowing());
+    }
 }
