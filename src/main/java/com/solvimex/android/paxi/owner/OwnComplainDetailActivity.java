@@ -93,10 +93,12 @@ public class OwnComplainDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds the update dialog from next_statuses as last set by refreshContent. The spinner shows
-     * each status label, and the chosen label is mapped back to its status code on send.
+     * Builds the update dialog from next_statuses as last set by refreshContent; before a detail has
+     * set it, no dialog opens. The spinner shows each status label, and the chosen label is mapped
+     * back to its status code on send.
      */
     private void showDialogUpdate(){
+        if (next_statuses == null) return;
         View dialoglayout = getLayoutInflater().inflate(R.layout.dialog_own_complain_update, null);
 
         ImageView btn_back = (ImageView)dialoglayout.findViewById(R.id.btn_back);
@@ -182,16 +184,18 @@ public class OwnComplainDetailActivity extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
-                    // A parse error leaves the loading overlay in its current state.
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "onFailure: " + e.getMessage());
+                    RL_loading.setVisibility(RelativeLayout.GONE);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, Throwable e) {
-                // A network failure is only logged; the overlay and dialog stay as they are.
+                // A network failure shows its message and hides the overlay; the dialog stays open.
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: " + e.getMessage());
+                RL_loading.setVisibility(RelativeLayout.GONE);
             }
         });
     }
@@ -231,12 +235,15 @@ public class OwnComplainDetailActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "onFailure: " + e.getMessage());
+                    RL_loading.setVisibility(RelativeLayout.GONE);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, Throwable e) {
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: " + e.getMessage());
+                RL_loading.setVisibility(RelativeLayout.GONE);
             }
         });
     }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class OwnComplainDetailActivityTest extends OwnerTestBase {
 
@@ -68,5 +69,32 @@ public class OwnComplainDetailActivityTest extends OwnerTestBase {
         assertEquals(logs + 1, log.getChildCount());
         assertEquals("Checked with the tenant.", ((TextView) ((ViewGroup) log.getChildAt(logs)).getChildAt(0)).getText().toString());
         assertEquals(chosen.getString("status"), owner("society/complain/detail", "complain_id=" + id).getJSONObject(0).getString("status"));
+    }
+
+    /** A failed request hides the loading layer; update tapped after a failed detail opens nothing. */
+    @Test
+    public void failedRequestsLeaveTheScreenUsable() throws Exception {
+        signIn("owner", "en");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OwnComplainDetailActivity.class)
+                .putExtra("webboard_id", seed().getJSONArray("complains").getJSONObject(0).getString("complain_id"));
+        OwnComplainDetailActivity activity = Robolectric.buildActivity(OwnComplainDetailActivity.class, intent).setup().get();
+        View loading = activity.findViewById(R.id.RL_loading);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        click(activity.findViewById(R.id.btn_update));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_comment)).setText("Checked with the tenant.");
+        backendDown();
+        click(dialog.findViewById(R.id.btn_send));
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertTrue(dialog.isShowing());
+        assertEquals("Service Unavailable", ShadowToast.getTextOfLatestToast());
+
+        // the detail itself fails: no statuses to choose from, and the layer goes
+        OwnComplainDetailActivity failed = Robolectric.buildActivity(OwnComplainDetailActivity.class, intent).setup().get();
+        waitFor(() -> downRequests.size() == 2);
+        settle();
+        click(failed.findViewById(R.id.btn_update));
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        waitFor(() -> failed.findViewById(R.id.RL_loading).getVisibility() == View.GONE);
     }
 }
