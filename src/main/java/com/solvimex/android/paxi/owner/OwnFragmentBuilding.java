@@ -138,7 +138,7 @@ public class OwnFragmentBuilding extends Fragment {
     }
 
     public void getOwnerFloorZone(String building_id) {
-        // The overlay is shown before the request and hidden only inside onSuccess.
+        // The overlay is shown before the request and hidden when it succeeds or fails.
         final RelativeLayout loading = (RelativeLayout) v.findViewById(R.id.RL_loading);
         loading.setVisibility(View.VISIBLE);
 
@@ -154,6 +154,7 @@ public class OwnFragmentBuilding extends Fragment {
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] response) {
+                if (!isAdded()) return;
                 String message = new String(response);
                 try {
                     Log.d(TAG, "onSuccess: " + message);
@@ -224,12 +225,14 @@ public class OwnFragmentBuilding extends Fragment {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] errorResponse, Throwable e) {
+                if (!isAdded()) return;
                 // errorResponse can be null when no response body arrived. In that case the
                 // throwable's text is shown instead.
                 String message = errorResponse != null ? new String(errorResponse) : String.valueOf(e);
 
                 Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: " + message);
+                loading.setVisibility(View.GONE);
             }
         });
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -67,5 +68,32 @@ public class OwnFragmentBuildingTest extends OwnerTestBase {
 
     private static JSONArray zones(JSONObject building) throws Exception {
         return owner("floorzone", "building_id=" + building.getString("building_id")).getJSONObject(0).getJSONArray("floorzones");
+    }
+
+    /** A failed floor-zone request hides the loading layer; an answer after leaving the tab is dropped. */
+    @Test
+    public void aFailedRequestHidesTheLoadingLayerAndALateAnswerIsDropped() throws Exception {
+        OwnMainActivity activity = startMain();
+        View v = openTab(activity, 0, OwnFragmentBuilding.class).getView();
+        GridView grid = v.findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter() != null);
+        settle();
+        backendDown();
+        Spinner spinner = v.findViewById(R.id.spinner);
+        View loading = v.findViewById(R.id.RL_loading);
+        clickLater();
+        spinner.setSelection(1);
+        waitFor(() -> !downRequests.isEmpty() && loading.getVisibility() == View.GONE);
+        settle();
+
+        // another building, and the user leaves the tab before its answer comes
+        int asked = downRequests.size();
+        clickLater();
+        spinner.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        leaveForOthers(activity);
+        waitFor(() -> downRequests.size() > asked);
+        settle();
     }
 }

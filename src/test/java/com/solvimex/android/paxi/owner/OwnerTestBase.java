@@ -38,6 +38,12 @@ abstract class OwnerTestBase extends PaxiTestBase {
         return type.cast(shown(activity));
     }
 
+    /** Taps the others tab, which asks nothing, and lets it replace the shown tab before any answer is handled. */
+    protected static void leaveForOthers(OwnMainActivity activity) {
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(4).select();
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
     /**
      * Lets answers still on their way arrive: the screens with a building spinner ask for the first
      * building twice (once themselves, once from the spinner's first selection).
