@@ -97,7 +97,7 @@ public class OwnFragmentBuilding extends Fragment {
             dropdown = (Spinner) v.findViewById(R.id.spinner);
             items = new ArrayList<>();
             // Index i in items matches index i in data. The selection listener relies on this
-            // order to map a title back to its building_id.
+            // order to map a position back to its building_id.
             for (int i = 0; i < data.length(); i++) {
                 items.add(data.getJSONObject(i).getString("title"));
             }
@@ -109,10 +109,10 @@ public class OwnFragmentBuilding extends Fragment {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     try {
                         final JSONArray data = messageObj.getJSONArray("data");
-                        // Titles are matched ignoring case. If two buildings share a title, each
-                        // match sends its own request.
+                        // Only the selected position sends a request, so buildings that share a
+                        // title are told apart.
                         for (int i = 0; i < items.size(); i++) {
-                            if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(items.get(i))) {
+                            if (i == position) {
                                 getOwnerFloorZone(data.getJSONObject(i).getString("building_id"));
                             }
                         }
