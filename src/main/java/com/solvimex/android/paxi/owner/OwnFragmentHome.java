@@ -40,7 +40,7 @@ public class OwnFragmentHome extends Fragment {
     private PaxiApi paxiApi;
     private JSONObject messageObj;
     private AlertDialog alert;
-    private JSONArray emeterArray, wmeterArray;
+    private JSONArray emeterArray = new JSONArray(), wmeterArray = new JSONArray();
     private long mLastClickTime = 0;
 
     public static OwnFragmentHome newInstance(JSONObject messageObj) {
@@ -93,7 +93,7 @@ public class OwnFragmentHome extends Fragment {
         try {
             // The payload must hold room, rent, emeter and wmeter objects. If any lookup fails,
             // the rest of the setup is skipped, later views keep their layout defaults, and the
-            // meter arrays keep their earlier values.
+            // meter arrays keep their earlier values (empty at first).
             messageObj = new JSONObject(getArguments().getString("messageObj"));
             JSONObject room = messageObj.getJSONObject("room");
             JSONObject rent = messageObj.getJSONObject("rent");

@@ -169,4 +169,15 @@ public class OwnMainActivityTest extends OwnerTestBase {
         controller.pause().saveInstanceState(new Bundle()).stop();
         waitFor(() -> shown(activity) instanceof OwnFragmentBuilding);
     }
+
+    /** A home answer without a water meter opens an empty meter dialog. */
+    @Test
+    public void homeTabWithoutAMeterOpensAnEmptyDialog() throws Exception {
+        OwnMainActivity activity = startMain();
+        JSONObject home = owner("home", "").getJSONObject(0);
+        home.remove("wmeter");
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, OwnFragmentHome.newInstance(home)).commitNow();
+        click(shown(activity).getView().findViewById(R.id.RL_wmeter));
+        assertEquals(0, ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView)).getAdapter().getCount());
+    }
 }
