@@ -212,6 +212,7 @@ public class OwnFragmentRent extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (!isAdded()) return;
                 String message = new String(response);
                 try {
                     Log.d(TAG, "onSuccess: "+message);
@@ -244,17 +245,20 @@ public class OwnFragmentRent extends Fragment {
                 } catch (JSONException e) {
                     Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "onFailure: " + e.getMessage());
+                    RL_loading.setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                if (!isAdded()) return;
                 // no body when the request fails before a response arrives
                 String message = errorResponse != null ? new String(errorResponse) : e.getMessage();
 
                 Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
 
                 Log.d(TAG, "onFailure: "+message);
+                RL_loading.setVisibility(View.GONE);
             }
         });
 

@@ -180,4 +180,21 @@ public class OwnMainActivityTest extends OwnerTestBase {
         click(shown(activity).getView().findViewById(R.id.RL_wmeter));
         assertEquals(0, ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView)).getAdapter().getCount());
     }
+
+
+    /** A failed billing request hides the loading layer; an answer after leaving the tab is dropped. */
+    @Test
+    public void rentTabHidesTheLoadingLayerWhenARequestFailsAndDropsALateAnswer() throws Exception {
+        OwnMainActivity activity = startMain();
+        View v = openTab(activity, 1, OwnFragmentRent.class).getView();
+        backendDown();
+        click(v.findViewById(R.id.btn_next));
+        View loading = v.findViewById(R.id.RL_loading);
+        waitFor(() -> downRequests.size() == 1 && loading.getVisibility() == View.GONE);
+
+        click(v.findViewById(R.id.btn_next));
+        leaveForOthers(activity);
+        waitFor(() -> downRequests.size() == 2);
+        settle();
+    }
 }
