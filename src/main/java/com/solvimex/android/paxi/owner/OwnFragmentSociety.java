@@ -385,7 +385,7 @@ public class OwnFragmentSociety extends Fragment
 
     public void getData()
     {
-        // Loading overlay stays visible until a 200 or an error code arrives.
+        // Loading overlay stays visible until an answer arrives or the request fails.
         RL_loading = (RelativeLayout)v.findViewById(R.id.RL_loading);
         RL_loading.setVisibility(View.VISIBLE);
 
@@ -411,6 +411,7 @@ public class OwnFragmentSociety extends Fragment
         paxiApi.clientPost(api_url,tab_url,params,new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                if (!isAdded()) return;
                 // Body decoded with the platform default charset.
                 String message = new String(bytes);
                 try {
@@ -440,19 +441,21 @@ public class OwnFragmentSociety extends Fragment
                         RL_loading.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
-                    // A malformed body only shows the parser message; the loading overlay is not
-                    // hidden on this path.
+                    // A malformed body shows the parser message and hides the loading overlay.
                     Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "onFailure: " + e.getMessage());
+                    RL_loading.setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (!isAdded()) return;
                 // no response body when the request never reached the server
                 String message = bytes != null ? new String(bytes) : String.valueOf(throwable);
                 Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: "+message);
+                RL_loading.setVisibility(View.GONE);
             }
         });
     }
