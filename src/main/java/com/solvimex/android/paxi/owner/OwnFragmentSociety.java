@@ -398,6 +398,7 @@ public class OwnFragmentSociety extends Fragment
         }else if(current_tab.equalsIgnoreCase("complain")) {
             tab_url = "owner/society/complain";
         }
+        final String request_tab = current_tab;
 
         RequestParams params = new RequestParams();
         // Token, key and lang come from shared preferences read in onCreateView. A missing token
@@ -411,7 +412,9 @@ public class OwnFragmentSociety extends Fragment
         paxiApi.clientPost(api_url,tab_url,params,new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
-                if (!isAdded()) return;
+                // An answer for a tab the user has since left is dropped; the newer request's
+                // answer fills the screen and hides the overlay.
+                if (!isAdded() || !request_tab.equalsIgnoreCase(current_tab)) return;
                 // Body decoded with the platform default charset.
                 String message = new String(bytes);
                 try {
@@ -421,9 +424,6 @@ public class OwnFragmentSociety extends Fragment
                     String code = messageObj.get("code").toString();
                     if (code.equalsIgnoreCase("200")) {
                         JSONArray dataObj = messageObj.getJSONArray("data");
-                        // refreshContent parses by the current_tab at response time, not at
-                        // request time. A tab change while a request is in flight makes the
-                        // response be read with the newer tab's field names.
                         refreshContent(dataObj);
                         RL_loading.setVisibility(View.GONE);
                     } else if (code.equalsIgnoreCase("401")) {
