@@ -174,8 +174,8 @@ public class OwnUnpaidActivity extends AppCompatActivity {
                     if (code.equalsIgnoreCase("200")) {
 
                         JSONArray data_array = messageObj.getJSONArray("data");
-                        // Reads only data[0]; an empty array goes to the catch, which leaves the
-                        // loader visible.
+                        // Reads only data[0]; an empty array goes to the catch, which hides the
+                        // loader.
                         JSONObject dataObj = data_array.getJSONObject(0);
                         refreshContent(dataObj);
 
@@ -200,6 +200,7 @@ public class OwnUnpaidActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     Toast.makeText(OwnUnpaidActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "onFailure: " + e.getMessage());
+                    RL_loading.setVisibility(View.GONE);
                 }
             }
 
@@ -209,6 +210,7 @@ public class OwnUnpaidActivity extends AppCompatActivity {
                 String message = errorResponse != null ? new String(errorResponse) : String.valueOf(e);
                 Toast.makeText(OwnUnpaidActivity.this, message, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: " + message);
+                RL_loading.setVisibility(View.GONE);
             }
         });
     }

@@ -177,4 +177,14 @@ public class OwnBillsActivityTest extends OwnerTestBase {
             assertTrue("last room ends at " + bottom + " below the grid's " + grid.getHeight(), bottom <= grid.getHeight());
         }
     }
+
+    /** A failed request hides the loading layer. */
+    @Test
+    public void unpaidHidesTheLoadingLayerWhenItsRequestFails() throws Exception {
+        Intent intent = fromRentTab(startMain(), R.id.LL_unpaid);
+        backendDown();
+        OwnUnpaidActivity activity = Robolectric.buildActivity(OwnUnpaidActivity.class, intent).setup().get();
+        View loading = activity.findViewById(R.id.RL_loading);
+        waitFor(() -> !downRequests.isEmpty() && loading.getVisibility() == View.GONE);
+    }
 }
