@@ -108,11 +108,10 @@ public class OwnUnpaidActivity extends AppCompatActivity {
                 try {
                     JSONObject responseObject = new JSONObject(building_option);
                     JSONArray arr = responseObject.getJSONArray("data");
-                    // The index i found by case-insensitive title match selects building_id from
-                    // arr, so both lists must keep the same order; duplicate titles fire several
-                    // requests.
+                    // The index i of the selected position selects building_id from arr, so both
+                    // lists must keep the same order; buildings that share a title are told apart.
                     for (int i = 0; i < items.size(); i++) {
-                        if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(items.get(i))) {
+                        if (i == position) {
                             getRentDetail(arr.getJSONObject(i).getString("building_id"));
                         }
                     }
