@@ -212,12 +212,15 @@ public class OwnFragmentOthers extends Fragment {
                 } catch (JSONException e) {
                     Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "onFailure: " + e.getMessage());
+                    RL_loading.setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: "+e.getMessage());
+                RL_loading.setVisibility(View.GONE);
             }
         });
     }

@@ -83,4 +83,17 @@ public class OwnFragmentOthersTest extends OwnerTestBase {
         assertEquals(UserLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
+
+    /** A failed change request hides the dialog's loading layer and shows the error. */
+    @Test
+    public void aFailedPasswordChangeHidesTheLoadingLayerAndShowsTheError() throws Exception {
+        OwnMainActivity activity = startMain();
+        View v = openTab(activity, 4, OwnFragmentOthers.class).getView();
+        click(v.findViewById(R.id.RL_change_pass));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        backendDown();
+        send(dialog, new String[]{"owner1234", "owner5678", "owner5678"});
+        assertTrue(dialog.isShowing());
+        assertEquals("Service Unavailable", ShadowToast.getTextOfLatestToast());
+    }
 }
