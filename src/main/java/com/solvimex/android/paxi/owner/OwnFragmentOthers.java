@@ -188,6 +188,7 @@ public class OwnFragmentOthers extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (!isAdded()) return;
                 String message = new String(response);
                 try {
                     Log.d(TAG, "onSuccess: "+message);
@@ -218,6 +219,7 @@ public class OwnFragmentOthers extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 Log.d(TAG, "onFailure: "+e.getMessage());
                 RL_loading.setVisibility(View.GONE);
