@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -88,9 +87,7 @@ public class OwnFragmentBuildingTest extends OwnerTestBase {
 
         // another building, and the user leaves the tab before its answer comes
         int asked = downRequests.size();
-        clickLater();
-        spinner.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
         assertEquals(View.VISIBLE, loading.getVisibility());
         leaveForOthers(activity);
         waitFor(() -> downRequests.size() > asked);
