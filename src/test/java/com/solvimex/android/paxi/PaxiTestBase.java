@@ -112,6 +112,15 @@ public abstract class PaxiTestBase {
         fail("condition not met in time");
     }
 
+    /**
+     * Lets answers still on their way arrive, such as the second answer of the screens with a
+     * building spinner, which ask for the first building once themselves and once on its selection.
+     */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     protected String adminLabel() throws Exception {
         return http("GET", backend.adminBase() + "label?device=android&version=1.0.0", null);
     }

@@ -44,15 +44,6 @@ abstract class OwnerTestBase extends PaxiTestBase {
         activity.getSupportFragmentManager().executePendingTransactions();
     }
 
-    /**
-     * Lets answers still on their way arrive: the screens with a building spinner ask for the first
-     * building twice (once themselves, once from the spinner's first selection).
-     */
-    protected static void settle() {
-        long end = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     /** The backend's data for an owner path, asked outside the app with the stored session. */
     protected static JSONArray owner(String path, String params) throws Exception {
         SharedPreferences p = prefs();
