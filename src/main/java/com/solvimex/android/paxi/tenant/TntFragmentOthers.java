@@ -241,6 +241,7 @@ public class TntFragmentOthers extends Fragment{
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (!isAdded()) return;
 
                 String message = new String(response);
 

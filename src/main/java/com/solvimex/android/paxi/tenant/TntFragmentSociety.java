@@ -339,6 +339,7 @@ public class TntFragmentSociety extends Fragment {
         paxiApi.clientPost(api_url, tab_url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] response) {
+                if (!isAdded()) return;
                 String message = new String(response);
                 try {
                     Log.d(TAG, "onSuccess: " + message);
@@ -376,6 +377,7 @@ public class TntFragmentSociety extends Fragment {
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, Throwable e) {
+                if (!isAdded()) return;
                 // a network failure delivers no response body
                 String message = errorResponse != null ? new String(errorResponse) : String.valueOf(e);
                 Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
@@ -455,6 +457,7 @@ public class TntFragmentSociety extends Fragment {
         paxiApi.clientPost(api_url, "tenant/society/complain/create", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] response) {
+                if (!isAdded()) return;
                 String message = new String(response);
                 try {
                     Log.d(TAG, "onSuccess: " + message);
@@ -632,6 +635,7 @@ public class TntFragmentSociety extends Fragment {
         paxiApi.clientPost(api_url, "tenant/society/webboard/update_comment", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (!isAdded()) return;
                 String message = new String(response);
                 try {
                     Log.d(TAG, "onSuccess: " + message);
@@ -665,6 +669,7 @@ public class TntFragmentSociety extends Fragment {
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, Throwable e) {
+                if (!isAdded()) return;
                 // a network failure delivers no response body
                 String message = errorResponse != null ? new String(errorResponse) : String.valueOf(e);
                 Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.text.Html;
 import android.view.View;
 import android.widget.EditText;
@@ -133,5 +134,14 @@ public class TntFragmentSocietyTest extends TntTestBase {
         click(society.findViewById(R.id.RL_tab_webboard));
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(View.GONE, society.findViewById(R.id.RL_loading).getVisibility());
+
+        // the answer to a tab fetch comes after the user has left for the others tab
+        int asked = downRequests.size();
+        click(society.findViewById(R.id.RL_tab_complain));
+        click((View) ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(4).getCustomView().getParent());
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> downRequests.size() > asked);
+        settle();
+        assertTrue(shown(main) instanceof TntFragmentOthers);
     }
 }
