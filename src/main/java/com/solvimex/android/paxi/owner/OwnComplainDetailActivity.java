@@ -66,12 +66,14 @@ public class OwnComplainDetailActivity extends AppCompatActivity {
         this.key = shared.getString("key", "");
         this.lang = shared.getString("lang", "");
 
-        // A missing token sends the user to the login screen and finishes this screen.
+        // A missing token sends the user to the login screen and finishes this screen, which
+        // stops here.
         if(token.equalsIgnoreCase("not found!")){
             Toast.makeText(getApplicationContext(), "token not found!", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(OwnComplainDetailActivity.this, ClientLoginActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
         RL_loading = (RelativeLayout) findViewById(R.id.RL_loading);
         ImageView btn_back = (ImageView)findViewById(R.id.btn_back);
