@@ -55,8 +55,8 @@ public class ClientLoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_client_login);
 
-        // Mode 0 is Context.MODE_PRIVATE, the same mode the success handler uses when writing.
-        SharedPreferences shared = getApplicationContext().getSharedPreferences(PaxiData, 0);
+        // MODE_PRIVATE is the same mode the success handler uses when writing.
+        SharedPreferences shared = getApplicationContext().getSharedPreferences(PaxiData, MODE_PRIVATE);
         token = (shared.getString("token", "not found!"));
         key = (shared.getString("key", "not found!"));
         client_label = (shared.getString("client_label", "not found!"));

@@ -53,7 +53,7 @@ public class ClientSetPasscodeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_client_setpasscode);
 
-        SharedPreferences shared = getApplicationContext().getSharedPreferences(PaxiData, 0);
+        SharedPreferences shared = getApplicationContext().getSharedPreferences(PaxiData, MODE_PRIVATE);
         token = (shared.getString("token", "not found!"));
         key = (shared.getString("key", "not found!"));
         api_url = (shared.getString("api_url", ""));

@@ -41,8 +41,8 @@ public class OwnBuildingFloorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_building_floordetail);
-        // Mode 0 is private mode; "not found!" is the default that marks a missing token.
-        SharedPreferences shared = getApplicationContext().getSharedPreferences(PaxiData, 0);
+        // "not found!" is the default that marks a missing token.
+        SharedPreferences shared = getApplicationContext().getSharedPreferences(PaxiData, MODE_PRIVATE);
         token = (shared.getString("token", "not found!"));
         api_url = shared.getString("api_url" , "");
         email = shared.getString("email", "");

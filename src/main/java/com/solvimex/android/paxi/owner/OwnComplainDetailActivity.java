@@ -59,7 +59,7 @@ public class OwnComplainDetailActivity extends AppCompatActivity {
         this.complain_id = getIntent().getExtras().getString("webboard_id");
         Log.d(TAG, "onCreate: webboard_id" + complain_id);
 
-        SharedPreferences shared = getSharedPreferences(PaxiData, 0);
+        SharedPreferences shared = getSharedPreferences(PaxiData, MODE_PRIVATE);
         this.token = shared.getString("token", "not found!");
         this.email = shared.getString("email", "");
         this.api_url = shared.getString("api_url" , "");

@@ -70,7 +70,7 @@ public class OwnMainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_own_main);
-        SharedPreferences shared = getApplicationContext().getSharedPreferences(PaxiData, 0);
+        SharedPreferences shared = getApplicationContext().getSharedPreferences(PaxiData, MODE_PRIVATE);
         // "not found!" is a sentinel default; the check below compares against this exact string,
         // so the two must change together.
         token = shared.getString("token", "not found!");
@@ -244,7 +244,7 @@ public class OwnMainActivity extends AppCompatActivity {
      */
     public void setTextByLang(String lang, boolean is_tabOther) {
         Log.d(TAG, "setTextByLang: " + lang);
-        SharedPreferences shared = getSharedPreferences(PaxiData, 0);
+        SharedPreferences shared = getSharedPreferences(PaxiData, MODE_PRIVATE);
         // An empty admin_label string is passed through as-is; any parse behaviour is up to
         // LangAdmin.
         langAdmin = new LangAdmin(shared.getString("admin_label", ""));
@@ -357,7 +357,7 @@ public class OwnMainActivity extends AppCompatActivity {
                         // or empty, skipping the cache write and fragment swap.
                         messageObj.getJSONArray("data").getJSONObject(0);
 
-                        SharedPreferences shared = getSharedPreferences(PaxiData, 0);
+                        SharedPreferences shared = getSharedPreferences(PaxiData, MODE_PRIVATE);
                         SharedPreferences.Editor editor = shared.edit();
                         // Stores the full response, not just the data array, so readers of
                         // building_option must unwrap "data" themselves.

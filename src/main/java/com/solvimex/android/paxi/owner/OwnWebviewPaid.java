@@ -33,7 +33,7 @@ public class OwnWebviewPaid extends AppCompatActivity {
 
         // "not found!" is the default when no token is stored. In that case the user is sent to
         // the login screen.
-        token = this.getSharedPreferences(PaxiData,this.MODE_PRIVATE).getString("token", "not found!");
+        token = this.getSharedPreferences(PaxiData, MODE_PRIVATE).getString("token", "not found!");
         if(token.equalsIgnoreCase("not found!")){
             Toast.makeText(getApplicationContext(),"token not found!",Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, ClientLoginActivity.class);

@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -216,8 +217,7 @@ public class TntFragmentHome extends Fragment {
 
             LinearLayout LinTotal = new LinearLayout(getActivity());
             LinTotal.setLayoutParams(paramsMW);
-            // 0x11 is Gravity.CENTER (CENTER_HORIZONTAL 0x01 | CENTER_VERTICAL 0x10).
-            LinTotal.setGravity(0x11);
+            LinTotal.setGravity(Gravity.CENTER);
             LinTotal.setPadding(60, 30, 60, 45);
 
             TextView total = new TextView(getActivity());
@@ -225,8 +225,8 @@ public class TntFragmentHome extends Fragment {
             total.setText(rentObj.getString("line2"));
             total.setTextColor(getResources().getColor(R.color.mw_font_turquoise));
             total.setTypeface(typeFace);
-            // Style 1 is Typeface.BOLD, applied on top of the asset font set just before.
-            total.setTypeface(total.getTypeface(), 1);
+            // Bold is applied on top of the asset font set just before.
+            total.setTypeface(total.getTypeface(), Typeface.BOLD);
             total.setTextSize(20);
             LinTotal.addView(total);
             LL_comment.addView(LinTotal);
@@ -247,7 +247,7 @@ public class TntFragmentHome extends Fragment {
                 textView2.setLayoutParams(paramsWW);
                 textView2.setText(detail.getJSONObject(i).getString("cost"));
                 // Unlike the label, the cost keeps the default font, made bold.
-                textView2.setTypeface(textView2.getTypeface(), 1);
+                textView2.setTypeface(textView2.getTypeface(), Typeface.BOLD);
 
                 LL1.addView(textView2);
 

@@ -52,7 +52,7 @@ public class TntLeasePDFActivity extends AppCompatActivity {
         setContentView(R.layout.activity_tnt_lease_pdf);
 
         //get shared preferences
-        SharedPreferences shared = getSharedPreferences(PaxiData, 0);
+        SharedPreferences shared = getSharedPreferences(PaxiData, MODE_PRIVATE);
         // "not found!" is the default only so that the check below can tell a missing token apart
         // from a stored one.
         token = (shared.getString("token", "not found!"));
