@@ -333,8 +333,8 @@ public class ClientLoginActivity extends AppCompatActivity {
      * Focuses the field and toggles the keyboard with SHOW_FORCED. If the keyboard is already
      * open, this closes it.
      */
-    public static void showKeyboard(EditText mEtSearch, Context context) {
-        mEtSearch.requestFocus();
+    public static void showKeyboard(EditText editText, Context context) {
+        editText.requestFocus();
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(INPUT_METHOD_SERVICE);
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
@@ -343,10 +343,10 @@ public class ClientLoginActivity extends AppCompatActivity {
     /**
      * Clears focus and hides the keyboard attached to the field's window.
      */
-    public static void hideSoftKeyboard(EditText mEtSearch, Context context) {
-        mEtSearch.clearFocus();
+    public static void hideSoftKeyboard(EditText editText, Context context) {
+        editText.clearFocus();
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(mEtSearch.getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
 

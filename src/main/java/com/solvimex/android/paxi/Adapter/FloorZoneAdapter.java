@@ -69,7 +69,7 @@ public class FloorZoneAdapter extends BaseAdapter {
     /**
      * Returns the id field of the item at this position; an out-of-range position throws.
      */
-    public String getBuildingId(int position) {
+    public String getFloorZoneId(int position) {
         return mDisplayedValues.get(position).id;
     }
 

@@ -76,7 +76,7 @@ public class RoomZoneAdapter extends BaseAdapter {
     /**
      * Returns the same id field as getId.
      */
-    public String getBuildingId(int position) {
+    public String getRoomId(int position) {
         return mDisplayedValues.get(position).id;
     }
 

@@ -241,17 +241,17 @@ public class OwnFragmentBuilding extends Fragment {
      * Builds the room dialog from the zone's rooms JSON. A malformed room ends the loop early, and
      * the rooms parsed before it are still shown.
      */
-    public void getDetail(UnitFloorZone UnitFloor) {
+    public void getDetail(UnitFloorZone floorZone) {
         LayoutInflater inflater = getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.dialog_rooms, null);
 
         ArrayList<UnitRoomZone> list_RoomZone = new ArrayList<>();
         try {
-            for (int j = 0; j < UnitFloor.rooms.length(); j++) {
+            for (int j = 0; j < floorZone.rooms.length(); j++) {
                 list_RoomZone.add(new UnitRoomZone(
-                        UnitFloor.rooms.getJSONObject(j).getString("room_id"),
-                        UnitFloor.rooms.getJSONObject(j).getString("room_title"),
-                        UnitFloor.rooms.getJSONObject(j).getString("room_status")
+                        floorZone.rooms.getJSONObject(j).getString("room_id"),
+                        floorZone.rooms.getJSONObject(j).getString("room_title"),
+                        floorZone.rooms.getJSONObject(j).getString("room_status")
                 ));
             }
         } catch (JSONException e) {
@@ -290,7 +290,7 @@ public class OwnFragmentBuilding extends Fragment {
         TextView title_floor = (TextView) dialoglayout.findViewById(R.id.title_floor);
         // The building title and the zone title are joined with no separator, e.g. "A" + "F1"
         // gives "AF1".
-        title_floor.setText(dropdown.getSelectedItem().toString() + UnitFloor.title);
+        title_floor.setText(dropdown.getSelectedItem().toString() + floorZone.title);
 
         ImageView btn_back = (ImageView) dialoglayout.findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {

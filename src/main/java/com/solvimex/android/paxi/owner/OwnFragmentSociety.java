@@ -213,15 +213,15 @@ public class OwnFragmentSociety extends Fragment
                 complain.setTextColor(getResources().getColor(R.color.mw_font_black));
 
                 //===   NOTICE  =====================================
-                final SocietyNoticeAdapter adapteNoticer = new SocietyNoticeAdapter(getActivity(), list_Society);
+                final SocietyNoticeAdapter adapterNotice = new SocietyNoticeAdapter(getActivity(), list_Society);
                 ListView listViewNotice = (ListView)v.findViewById(R.id.listViewNotice);
-                listViewNotice.setAdapter(adapteNoticer);
+                listViewNotice.setAdapter(adapterNotice);
                 listViewNotice.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                         // Notice rows carry only title and detail, so they open in a local dialog
                         // instead of a new screen.
-                        showDialogNotice(adapteNoticer.getItem(position).title,adapteNoticer.getItem(position).detail);
+                        showDialogNotice(adapterNotice.getItem(position).title,adapterNotice.getItem(position).detail);
                     }
                 });
 
@@ -237,18 +237,18 @@ public class OwnFragmentSociety extends Fragment
                 webboard.setTextColor(getResources().getColor(R.color.mw_font_turquoise2));
                 complain.setTextColor(getResources().getColor(R.color.mw_font_black));
 
-                final SocietyWebboardAdapter adapteWebboardr = new SocietyWebboardAdapter(getActivity(), list_Society);
+                final SocietyWebboardAdapter adapterWebboard = new SocietyWebboardAdapter(getActivity(), list_Society);
                 ListView listViewWebboard = (ListView)v.findViewById(R.id.listViewWebboard);
-                listViewWebboard.setAdapter(adapteWebboardr);
+                listViewWebboard.setAdapter(adapterWebboard);
                 listViewWebboard.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 
-                        Log.d(TAG,"onItemWebboardClick: "+adapteWebboardr.getItem(position).webboard_id);
+                        Log.d(TAG,"onItemWebboardClick: "+adapterWebboard.getItem(position).webboard_id);
                         Intent intent = new Intent(getActivity(), OwnWebboardCommentActivity.class);
                         // Comment screen receives only the webboard_id of the tapped row.
-                        intent.putExtra("webboard_id",adapteWebboardr.getItem(position).webboard_id);
+                        intent.putExtra("webboard_id",adapterWebboard.getItem(position).webboard_id);
                         startActivity(intent);
                     }
                 });

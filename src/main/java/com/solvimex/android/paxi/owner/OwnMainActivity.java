@@ -135,7 +135,7 @@ public class OwnMainActivity extends AppCompatActivity {
                             icon.setImageResource(R.drawable.green_home);
                             text1.setText(tab_home);
                         } else if (tab.getPosition() == 3) {
-                            showCompain();
+                            showSociety();
                             icon.setImageResource(R.drawable.green_megaphone);
                             text1.setText(tab_noti);
                         } else if (tab.getPosition() == 4) {
@@ -201,7 +201,7 @@ public class OwnMainActivity extends AppCompatActivity {
                             icon.setImageResource(R.drawable.green_home);
                             text1.setText(tab_home);
                         } else if (tab.getPosition() == 3) {
-                            showCompain();
+                            showSociety();
                             icon.setImageResource(R.drawable.green_megaphone);
                             text1.setText(tab_noti);
                         } else if (tab.getPosition() == 4) {
@@ -564,7 +564,7 @@ public class OwnMainActivity extends AppCompatActivity {
      * Loads society notices; unlike the other loaders, the fragment receives the whole data array,
      * which may be empty.
      */
-    private void showCompain() {
+    private void showSociety() {
 
         RequestParams params = new RequestParams();
         params.put("token", token);

@@ -80,14 +80,14 @@ public class OwnRoomDetailActivity extends AppCompatActivity{
             }
         });
 
-        getApi(room_id);
+        getRoomDetail(room_id);
     }
 
     /**
      * Posts to owner/room/detail; the loading layer is shown first and hidden in both onSuccess
      * paths and in onFailure.
      */
-    private void getApi(String room_id) {
+    private void getRoomDetail(String room_id) {
 
         //Menampilkan Loading RelativeLayout
         RelativeLayout RL_loading = (RelativeLayout) findViewById(R.id.RL_loading);

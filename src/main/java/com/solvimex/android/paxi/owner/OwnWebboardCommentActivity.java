@@ -73,7 +73,7 @@ public class OwnWebboardCommentActivity extends AppCompatActivity {
         });
         // The board detail and comments are fetched once on start. Later refreshes come from the
         // update_comment response instead.
-        postWebboardComment();
+        getWebboardDetail();
     }
 
     /**
@@ -81,7 +81,7 @@ public class OwnWebboardCommentActivity extends AppCompatActivity {
      * code shows that element's error_display. The loading overlay is hidden in both cases, but
      * stays visible on a JSON parse error or an HTTP failure.
      */
-    public void postWebboardComment(){
+    public void getWebboardDetail(){
         RequestParams params = new RequestParams();
         params.put("token",token);
         params.put("key",key);
@@ -202,10 +202,10 @@ public class OwnWebboardCommentActivity extends AppCompatActivity {
         }
 
         final EditText edit_comment = (EditText) findViewById(R.id.edit_comment);
-        RelativeLayout LL_btn = (RelativeLayout) findViewById(R.id.RL_btn);
+        RelativeLayout RL_btn = (RelativeLayout) findViewById(R.id.RL_btn);
         // The listener is replaced on each refresh, so only one is ever active. An empty box sends
         // nothing. "0" is passed as the id for add, and postComment forces it to "0" anyway.
-        LL_btn.setOnClickListener(new View.OnClickListener() {
+        RL_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(!(edit_comment.getText()+"").equalsIgnoreCase("")){
@@ -266,11 +266,11 @@ public class OwnWebboardCommentActivity extends AppCompatActivity {
      * updated board in data[0], which is redrawn in full.
      */
     public void postComment(String webboard_id,final String action,String comment_text,String comment_id){
-        final String s;
+        final String sent_comment_id;
         if(action.equalsIgnoreCase("add")){
-            s = "0";
+            sent_comment_id = "0";
         }else{
-            s = comment_id;
+            sent_comment_id = comment_id;
         }
 
         RequestParams params = new RequestParams();
@@ -279,7 +279,7 @@ public class OwnWebboardCommentActivity extends AppCompatActivity {
         params.put("lang",lang);
         params.put("webboard_id",webboard_id);
         params.put("action",action);
-        params.put("comment_id",s);
+        params.put("comment_id",sent_comment_id);
         params.put("comment_text",comment_text);
         params.put("device","android");
         Log.d(TAG, "postComment: "+ params);

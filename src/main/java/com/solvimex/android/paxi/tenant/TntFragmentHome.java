@@ -200,9 +200,9 @@ public class TntFragmentHome extends Fragment {
             }
         });
 
-        LinearLayout LL_comment = (LinearLayout)dialoglayout.findViewById(R.id.LL_rent);
+        LinearLayout LL_rent = (LinearLayout)dialoglayout.findViewById(R.id.LL_rent);
         // Padding and margins below are raw pixels, not dp, so spacing varies with screen density.
-        LL_comment.setPadding(20, 20, 20, 20);
+        LL_rent.setPadding(20, 20, 20, 20);
 
         try {
             TextView title_floor = (TextView) dialoglayout.findViewById(R.id.title_floor);
@@ -229,7 +229,7 @@ public class TntFragmentHome extends Fragment {
             total.setTypeface(total.getTypeface(), Typeface.BOLD);
             total.setTextSize(20);
             LinTotal.addView(total);
-            LL_comment.addView(LinTotal);
+            LL_rent.addView(LinTotal);
 
             for (int i = 0; i < detail.length(); i++) {
                 LinearLayout LL1 = new LinearLayout(getActivity());
@@ -251,7 +251,7 @@ public class TntFragmentHome extends Fragment {
 
                 LL1.addView(textView2);
 
-                LL_comment.addView(LL1);
+                LL_rent.addView(LL1);
             }
         }catch (JSONException e){
             Log.d(TAG, "getDetail: "+e.getMessage());

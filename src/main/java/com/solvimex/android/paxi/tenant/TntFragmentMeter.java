@@ -24,15 +24,15 @@ public class TntFragmentMeter extends Fragment {
     private String TAG = TntFragmentMeter.class.getSimpleName();
     View v;
 
-    private JSONObject messageArr;
+    private JSONObject messageObj;
     private RelativeLayout RL_loading;
 
-    public static TntFragmentMeter newInstance(JSONObject messageArr) {
+    public static TntFragmentMeter newInstance(JSONObject messageObj) {
         TntFragmentMeter myFragment = new TntFragmentMeter();
-        Log.d("messageArr-OwnHome :", messageArr+"");
+        Log.d("messageArr-OwnHome :", messageObj+"");
 
         Bundle args = new Bundle();
-        args.putString("messageArr",messageArr.toString());
+        args.putString("messageArr",messageObj.toString());
 
         myFragment.setArguments(args);
 
@@ -44,23 +44,23 @@ public class TntFragmentMeter extends Fragment {
         v = inflater.inflate(R.layout.tab_tnt_meter, container, false);
 
         try {
-            // If parsing fails messageArr stays null and refreshContent throws a
+            // If parsing fails messageObj stays null and refreshContent throws a
             // NullPointerException, not a JSONException.
-            messageArr = new JSONObject(getArguments().getString("messageArr"));
+            messageObj = new JSONObject(getArguments().getString("messageArr"));
         } catch (JSONException e) {
             Log.d(TAG, "onCreateView: "+e.getMessage());
         }
 
-        refreshContent(messageArr);
+        refreshContent(messageObj);
         return v;
     }
 
-    public void refreshContent(JSONObject messageArr){
+    public void refreshContent(JSONObject messageObj){
         try {
-            Log.d(TAG, "refreshContent: "+messageArr.get("url_chart"));
+            Log.d(TAG, "refreshContent: "+messageObj.get("url_chart"));
             // A missing "url_chart" is ignored silently, leaving the WebView blank and the loading
             // view in its layout state.
-            getWebview(messageArr.get("url_chart").toString());
+            getWebview(messageObj.get("url_chart").toString());
         } catch (JSONException e) {
 
         }

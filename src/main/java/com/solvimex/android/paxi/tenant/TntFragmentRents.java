@@ -64,10 +64,10 @@ public class TntFragmentRents extends Fragment{
             messageArr = new JSONArray(getArguments().getString("messageObj"));
 
             //get data
-            ArrayList<RentPayment> list_MeterStatus = new ArrayList<>();
+            ArrayList<RentPayment> list_RentPayment = new ArrayList<>();
             try {
                 for(int i=0; i<messageArr.length(); i++) {
-                    list_MeterStatus.add(new RentPayment(
+                    list_RentPayment.add(new RentPayment(
                             messageArr.getJSONObject(i).getString("rent_key")
                             ,messageArr.getJSONObject(i).getString("status")
                             ,messageArr.getJSONObject(i).getString("status_label")
@@ -85,7 +85,7 @@ public class TntFragmentRents extends Fragment{
             final LangAdmin langAdmin = new LangAdmin(shared.getString("admin_label", ""));
             final String lang = shared.getString("lang", "not found!");
 
-            final RentPaymentAdapter adapter = new RentPaymentAdapter(getActivity(), list_MeterStatus, langAdmin, lang);
+            final RentPaymentAdapter adapter = new RentPaymentAdapter(getActivity(), list_RentPayment, langAdmin, lang);
             final ListView listView = (ListView) v.findViewById(R.id.listView);
 
             TextView txt_title = (TextView) v.findViewById(R.id.txt_title);

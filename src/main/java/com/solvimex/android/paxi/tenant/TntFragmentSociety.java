@@ -237,15 +237,15 @@ public class TntFragmentSociety extends Fragment {
                 notice.setTextColor(getResources().getColor(R.color.mw_font_turquoise2));
                 webboard.setTextColor(getResources().getColor(R.color.mw_grey_dark));
                 complain.setTextColor(getResources().getColor(R.color.mw_grey_dark));
-                final SocietyNoticeAdapter adapteNoticer = new SocietyNoticeAdapter(getActivity(), list_Society);
+                final SocietyNoticeAdapter adapterNotice = new SocietyNoticeAdapter(getActivity(), list_Society);
                 ListView listViewNotice = v.findViewById(R.id.listViewNotice);
-                listViewNotice.setAdapter(adapteNoticer);
+                listViewNotice.setAdapter(adapterNotice);
                 listViewNotice.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         showDialogNotice(
-                                adapteNoticer.getItem(position).title,
-                                adapteNoticer.getItem(position).detail
+                                adapterNotice.getItem(position).title,
+                                adapterNotice.getItem(position).detail
                         );
                     }
                 });
@@ -258,17 +258,17 @@ public class TntFragmentSociety extends Fragment {
                 notice.setTextColor(getResources().getColor(R.color.mw_font_black));
                 webboard.setTextColor(getResources().getColor(R.color.mw_font_turquoise2));
                 complain.setTextColor(getResources().getColor(R.color.mw_font_black));
-                final SocietyWebboardAdapter adapteWebboardr = new SocietyWebboardAdapter(getActivity(), list_Society);
+                final SocietyWebboardAdapter adapterWebboard = new SocietyWebboardAdapter(getActivity(), list_Society);
                 ListView listViewWebboard = v.findViewById(R.id.listViewWebboard);
-                listViewWebboard.setAdapter(adapteWebboardr);
+                listViewWebboard.setAdapter(adapterWebboard);
                 listViewWebboard.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        Log.d(TAG, "onItemWebboardClick: " + adapteWebboardr.getItem(position).line1);
+                        Log.d(TAG, "onItemWebboardClick: " + adapterWebboard.getItem(position).line1);
 
                         Intent intent = new Intent(getActivity(), TntWebboardCommentActivity.class);
                         // The detail activity is given only the id and loads its own data from it.
-                        intent.putExtra("webboard_id", adapteWebboardr.getItem(position).webboard_id);
+                        intent.putExtra("webboard_id", adapterWebboard.getItem(position).webboard_id);
                         startActivity(intent);
                     }
                 });
@@ -583,8 +583,8 @@ public class TntFragmentSociety extends Fragment {
         }
 
         final EditText edit_comment = dialoglayout.findViewById(R.id.edit_comment);
-        RelativeLayout LL_btn = dialoglayout.findViewById(R.id.RL_btn);
-        LL_btn.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout RL_btn = dialoglayout.findViewById(R.id.RL_btn);
+        RL_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Concatenating with an empty string turns the editable text into a String. Blank

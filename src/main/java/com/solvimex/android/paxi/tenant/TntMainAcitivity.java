@@ -114,7 +114,7 @@ public class TntMainAcitivity extends AppCompatActivity{
                     icon1.setImageResource(R.drawable.green_home);
                     text1.setText(tab_home);
                 }else if(tab.getPosition()==3){
-                    showCompain();
+                    showSociety();
                     icon1.setImageResource(R.drawable.green_talk);
                     text1.setText(tab_noti);
                 }else if(tab.getPosition()==4){
@@ -173,7 +173,7 @@ public class TntMainAcitivity extends AppCompatActivity{
                     icon1.setImageResource(R.drawable.green_home);
                     text1.setText(tab_home);
                 }else if(tab.getPosition()==3){
-                    showCompain();
+                    showSociety();
                     icon1.setImageResource(R.drawable.green_talk);
                     text1.setText(tab_noti);
                 }else if(tab.getPosition()==4){
@@ -462,7 +462,7 @@ public class TntMainAcitivity extends AppCompatActivity{
         });
     }
 
-    private void showCompain(){
+    private void showSociety(){
         RequestParams params = new RequestParams();
         params.put("token", token);
         params.put("key", key);

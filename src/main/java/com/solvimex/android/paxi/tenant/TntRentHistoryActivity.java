@@ -172,7 +172,7 @@ public class TntRentHistoryActivity extends AppCompatActivity {
     private void showDialogRent(JSONArray detail){
 
         View dialoglayout = getLayoutInflater().inflate(R.layout.dialog_rent_history, null);
-        LinearLayout LL_comment = (LinearLayout) dialoglayout.findViewById(R.id.LL_rent);
+        LinearLayout LL_rent = (LinearLayout) dialoglayout.findViewById(R.id.LL_rent);
 
 
         ImageView btn_back = (ImageView)  dialoglayout.findViewById(R.id.btn_back);
@@ -213,7 +213,7 @@ public class TntRentHistoryActivity extends AppCompatActivity {
 
                 LL1.addView(textView2);
 
-                LL_comment.addView(LL1);
+                LL_rent.addView(LL1);
             }
         } catch (JSONException e) {
             Log.d(TAG, "getDetail: " + e.getMessage());

@@ -78,14 +78,14 @@ public class TntWebboardCommentActivity extends AppCompatActivity {
             }
         });
 
-        postWebboardComment();
+        getWebboardDetail();
     }
 
     /**
      * This fetches the post detail and its comments and fills the screen. It is called once from
      * onCreate.
      */
-    public void postWebboardComment() {
+    public void getWebboardDetail() {
         RequestParams params = new RequestParams();
         params.put("token", token);
         params.put("key", key);
@@ -238,10 +238,10 @@ public class TntWebboardCommentActivity extends AppCompatActivity {
 
         final EditText edit_comment = (EditText) findViewById(R.id.edit_comment);
 
-        RelativeLayout LL_btn = (RelativeLayout) findViewById(R.id.RL_btn);
+        RelativeLayout RL_btn = (RelativeLayout) findViewById(R.id.RL_btn);
         // The send listener is set again on every refresh. Each call replaces the earlier
         // listener, so one tap still sends a single request.
-        LL_btn.setOnClickListener(new View.OnClickListener() {
+        RL_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Concatenating with "" turns the Editable into a String, so an empty field gives
