@@ -64,7 +64,6 @@ public class ClientLoginActivity extends AppCompatActivity {
 
         email = (shared.getString("email", ""));
         role = (shared.getString("role", ""));
-        api_url = (shared.getString("api_url", ""));
 
         // An empty email is the default for a missing key, so this sends the user back to
         // UserLoginActivity to sign in.

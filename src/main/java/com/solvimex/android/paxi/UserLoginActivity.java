@@ -286,7 +286,7 @@ public class UserLoginActivity extends AppCompatActivity {
         String revPassword;
         String encryptPassword = "";
         revPassword = md5(new StringBuilder(_password).reverse().toString());
-        encryptPassword += new String(revPassword.substring(17, 26));
+        encryptPassword += revPassword.substring(17, 26);
         encryptPassword += md5(_password);
         encryptPassword += revPassword.substring(8, 12);
 
@@ -378,7 +378,6 @@ public class UserLoginActivity extends AppCompatActivity {
 
     public void setTextByLang(String lang){
         Log.d(TAG, "setTextByLang: "+lang);
-        SharedPreferences shared = getSharedPreferences(PaxiData, Context.MODE_PRIVATE);
         try {
             password.setHint(langAdmin.password.getString(lang));
             TextView btn_login = (TextView)findViewById(R.id.btn_login);

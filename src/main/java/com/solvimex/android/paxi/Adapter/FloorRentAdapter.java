@@ -148,7 +148,7 @@ public class FloorRentAdapter extends BaseAdapter {
      * title as extras.
      */
     public void gotoWebView(View v, String title, String url) {
-        Intent it = new Intent();
+        Intent it;
         if(type.equalsIgnoreCase("unpaid"))
             it = new Intent(v.getContext(), OwnWebviewUnPaid.class);
         else

@@ -260,9 +260,7 @@ public class OwnComplainDetailActivity extends AppCompatActivity {
             LL_comment.removeAllViews();
         }
 
-            ArrayList<String> list = new ArrayList<>();
         try {
-
 
 
         // next_statuses is read first, so the dialog gets the new options even if a later field
@@ -310,10 +308,6 @@ public class OwnComplainDetailActivity extends AppCompatActivity {
             textView2.setTextSize(11f);
 
             RL2.addView(textView2);
-            RelativeLayout.LayoutParams paramsIM = new RelativeLayout.LayoutParams(
-                    15,15);
-            paramsIM.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            paramsIM.addRule(RelativeLayout.CENTER_VERTICAL);
 
 
             LL1.addView(RL2);

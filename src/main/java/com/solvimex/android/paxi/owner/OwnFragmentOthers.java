@@ -37,7 +37,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OwnFragmentOthers extends Fragment {
-    private PaxiApi paxiApi2;
     private PaxiApi paxiApi;
     private String TAG = OwnFragmentOthers.class.getSimpleName();
     private static final String PaxiData = "paxi_data";
@@ -304,7 +303,7 @@ public class OwnFragmentOthers extends Fragment {
         String encryptPassword = "";
 
         String revPassword = md5((new StringBuilder(_password)).reverse().toString());
-        encryptPassword += new String(revPassword.substring(17, 26));
+        encryptPassword += revPassword.substring(17, 26);
         encryptPassword += md5(_password);
         encryptPassword += revPassword.substring(8, 12);
 

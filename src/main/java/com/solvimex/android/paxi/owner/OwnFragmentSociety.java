@@ -314,7 +314,6 @@ public class OwnFragmentSociety extends Fragment
         });
 
         LinearLayout LL_comment = (LinearLayout)dialoglayout.findViewById(R.id.LL_comment);
-        new ArrayList<>();
         try {
             Log.d(TAG, "showDialogComplain: "+logs);
             Log.d(TAG, "showDialogComplain: "+logs.length());

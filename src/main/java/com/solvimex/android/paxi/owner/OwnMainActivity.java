@@ -364,8 +364,7 @@ public class OwnMainActivity extends AppCompatActivity {
                         editor.putString("building_option", messageObj.toString());
                         editor.commit();
 
-                        OwnFragmentBuilding fragment = new OwnFragmentBuilding();
-                        fragment = fragment.newInstance(messageObj);
+                        OwnFragmentBuilding fragment = OwnFragmentBuilding.newInstance(messageObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
                         // A response may arrive after the activity state is saved (in the
@@ -445,8 +444,7 @@ public class OwnMainActivity extends AppCompatActivity {
                     if (code.equalsIgnoreCase("200")) {
                         JSONObject dataObj = messageObj.getJSONArray("data").getJSONObject(0);
 
-                        OwnFragmentRent fragment = new OwnFragmentRent();
-                        fragment = fragment.newInstance(dataObj);
+                        OwnFragmentRent fragment = OwnFragmentRent.newInstance(dataObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
                         fragmentTransaction.commitAllowingStateLoss();
@@ -520,8 +518,7 @@ public class OwnMainActivity extends AppCompatActivity {
                     if (code.equalsIgnoreCase("200")) {
                         JSONObject dataObj = messageObj.getJSONArray("data").getJSONObject(0);
 
-                        OwnFragmentHome fragment = new OwnFragmentHome();
-                        fragment = fragment.newInstance(dataObj);
+                        OwnFragmentHome fragment = OwnFragmentHome.newInstance(dataObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
                         fragmentTransaction.commitAllowingStateLoss();
@@ -591,8 +588,7 @@ public class OwnMainActivity extends AppCompatActivity {
                     if (code.equalsIgnoreCase("200")) {
                         JSONArray dataObj = messageObj.getJSONArray("data");
 
-                        OwnFragmentSociety fragment = new OwnFragmentSociety();
-                        fragment = fragment.newInstance(dataObj);
+                        OwnFragmentSociety fragment = OwnFragmentSociety.newInstance(dataObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
                         fragmentTransaction.commitAllowingStateLoss();
@@ -641,8 +637,6 @@ public class OwnMainActivity extends AppCompatActivity {
 
 
         switcher.showContentView();
-        // Built but never passed to the fragment.
-        JSONArray dataObj = new JSONArray();
         OwnFragmentOthers fragment = new OwnFragmentOthers();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.fragment_container, fragment);

@@ -224,7 +224,6 @@ public class OwnWebboardCommentActivity extends AppCompatActivity {
         Log.d(TAG, "editComment: " + msg);
         View dialoglayout = getLayoutInflater().inflate(R.layout.dialog_edit_comment, null);
         LinearLayout layout = (LinearLayout) dialoglayout.findViewById(R.id.LL_comment);
-        final String commentId = comment_id;
         final EditText edit_comment = (EditText) dialoglayout.findViewById(R.id.edit_comment);
         edit_comment.setText(msg);
         TextView btn_send = (TextView) dialoglayout.findViewById(R.id.btn_send);
@@ -232,7 +231,7 @@ public class OwnWebboardCommentActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(!(edit_comment.getText()+"").equalsIgnoreCase("")){
-                    postComment(webboard_id,"edit",edit_comment.getText()+"",commentId);
+                    postComment(webboard_id,"edit",edit_comment.getText()+"",comment_id);
                 }
             }
         });
@@ -243,7 +242,7 @@ public class OwnWebboardCommentActivity extends AppCompatActivity {
                 // Remove is also blocked while the text box is empty, and the current box text is
                 // sent along with it.
                 if(!(edit_comment.getText()+"").equalsIgnoreCase("")){
-                    postComment(webboard_id,"remove",edit_comment.getText()+"",commentId);
+                    postComment(webboard_id,"remove",edit_comment.getText()+"",comment_id);
                 }
             }
         });

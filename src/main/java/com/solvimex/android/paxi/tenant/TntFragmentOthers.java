@@ -46,7 +46,6 @@ public class TntFragmentOthers extends Fragment{
 
     private PaxiApi paxiApi;
 
-    private PaxiApi PaxiApi;
 
 
     private ImageView toolbar_title;
@@ -375,7 +374,7 @@ public class TntFragmentOthers extends Fragment{
 
         String encryptPassword = "";
 
-        encryptPassword += new String(revPassword.substring(17, 26));
+        encryptPassword += revPassword.substring(17, 26);
 
         encryptPassword += md5(_password);
 

@@ -320,8 +320,7 @@ public class TntMainAcitivity extends AppCompatActivity{
                         // empty array throws JSONException, which is caught below and shown as a
                         // toast.
                         JSONObject dataObj = messageObj.getJSONArray("data").getJSONObject(0);
-                        Fragment fragment = new TntFragmentMeter();
-                        fragment = TntFragmentMeter.newInstance(dataObj);
+                        Fragment fragment = TntFragmentMeter.newInstance(dataObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
                         fragmentTransaction.commitAllowingStateLoss();
@@ -378,8 +377,7 @@ public class TntMainAcitivity extends AppCompatActivity{
                         // The rent and society screens take the whole "data" array, so an empty
                         // list reaches the fragment and is not treated as an error.
                         JSONArray dataObj = messageObj.getJSONArray("data");
-                        Fragment fragment = new TntFragmentRents();
-                        fragment = TntFragmentRents.newInstance(dataObj);
+                        Fragment fragment = TntFragmentRents.newInstance(dataObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
                         fragmentTransaction.commitAllowingStateLoss();
@@ -430,8 +428,7 @@ public class TntMainAcitivity extends AppCompatActivity{
 
                     if(code.equalsIgnoreCase("200")){
                         JSONObject dataObj = messageObj.getJSONArray("data").getJSONObject(0);
-                        Fragment fragment = new TntFragmentHome();
-                        fragment = TntFragmentHome.newInstance(dataObj);
+                        Fragment fragment = TntFragmentHome.newInstance(dataObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
                         fragmentTransaction.commitAllowingStateLoss();
@@ -480,8 +477,7 @@ public class TntMainAcitivity extends AppCompatActivity{
                     String code = messageObj.get("code").toString();
                     if(code.equalsIgnoreCase("200")){
                         JSONArray dataObj = messageObj.getJSONArray("data");
-                        Fragment fragment = new TntFragmentSociety();
-                        fragment = TntFragmentSociety.newInstance(dataObj);
+                        Fragment fragment = TntFragmentSociety.newInstance(dataObj);
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_container, fragment);
                         fragmentTransaction.commitAllowingStateLoss();
@@ -519,7 +515,6 @@ public class TntMainAcitivity extends AppCompatActivity{
      */
     private void showOthers(){
         switcher.showContentView();
-        JSONArray dataObj = new JSONArray();
         Fragment fragment = new TntFragmentOthers();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.fragment_container, fragment);

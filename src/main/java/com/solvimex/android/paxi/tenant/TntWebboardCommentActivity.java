@@ -257,7 +257,7 @@ public class TntWebboardCommentActivity extends AppCompatActivity {
     }
 
     /**
-     * This opens a dialog prefilled with the comment text. Send and delete both act on commentId,
+     * This opens a dialog prefilled with the comment text. Send and delete both act on comment_id,
      * and the dialog closes only through the close button or a successful post.
      */
     public void editComment(String msg, String comment_id) {
@@ -266,7 +266,6 @@ public class TntWebboardCommentActivity extends AppCompatActivity {
 
         LinearLayout layout = (LinearLayout) dialoglayout.findViewById(R.id.LL_comment);
 
-        final String commentId = comment_id;
         final EditText edit_comment = (EditText) dialoglayout.findViewById(R.id.edit_comment);
         edit_comment.setText(msg);
 
@@ -276,7 +275,7 @@ public class TntWebboardCommentActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String comment_msg = edit_comment.getText() + "";
                 if (!comment_msg.equalsIgnoreCase("")) {
-                    postComment(webboard_id, "edit", edit_comment.getText() + "", commentId);
+                    postComment(webboard_id, "edit", edit_comment.getText() + "", comment_id);
                 }
             }
         });
@@ -289,7 +288,7 @@ public class TntWebboardCommentActivity extends AppCompatActivity {
                 if (!comment_msg.equalsIgnoreCase("")) {
                     // The text field must not be empty even to remove a comment. If the field is
                     // cleared in the dialog, delete does nothing.
-                    postComment(webboard_id, "remove", edit_comment.getText() + "", commentId);
+                    postComment(webboard_id, "remove", edit_comment.getText() + "", comment_id);
                 }
             }
         });
