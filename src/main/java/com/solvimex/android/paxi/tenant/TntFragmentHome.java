@@ -258,7 +258,7 @@ public class TntFragmentHome extends Fragment {
         }
 
 
-        android.app.AlertDialog.Builder builder_dialog = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder_dialog = new AlertDialog.Builder(getActivity());
         builder_dialog.setView(dialoglayout);
 
         // alert holds only the latest dialog; each back button dismisses whatever alert points to
@@ -297,7 +297,7 @@ public class TntFragmentHome extends Fragment {
             }
         });
 
-        android.app.AlertDialog.Builder builder_dialog = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder_dialog = new AlertDialog.Builder(getActivity());
         builder_dialog.setView(dialoglayout);
 
         alert = builder_dialog.create();
@@ -334,7 +334,7 @@ public class TntFragmentHome extends Fragment {
             }
         });
 
-        android.app.AlertDialog.Builder builder_dialog = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder_dialog = new AlertDialog.Builder(getActivity());
         builder_dialog.setView(dialoglayout);
 
         alert = builder_dialog.create();

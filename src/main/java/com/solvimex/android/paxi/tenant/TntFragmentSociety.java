@@ -338,7 +338,7 @@ public class TntFragmentSociety extends Fragment {
 
         paxiApi.clientPost(api_url, tab_url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 if (!isAdded()) return;
                 String message = new String(response);
                 try {
@@ -376,7 +376,7 @@ public class TntFragmentSociety extends Fragment {
             }
 
             @Override
-            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 if (!isAdded()) return;
                 // a network failure delivers no response body
                 String message = errorResponse != null ? new String(errorResponse) : String.valueOf(e);
@@ -456,7 +456,7 @@ public class TntFragmentSociety extends Fragment {
         Log.d(TAG, "postComment: type=" + type);
         paxiApi.clientPost(api_url, "tenant/society/complain/create", params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 if (!isAdded()) return;
                 String message = new String(response);
                 try {
@@ -488,7 +488,7 @@ public class TntFragmentSociety extends Fragment {
             }
 
             @Override
-            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.d(TAG, "onFailure: " + e.getMessage());
                 dialog_loading.setVisibility(View.GONE);
                 // the dialog's own context, as the tab may have been left while the request ran
@@ -668,7 +668,7 @@ public class TntFragmentSociety extends Fragment {
             }
 
             @Override
-            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 if (!isAdded()) return;
                 // a network failure delivers no response body
                 String message = errorResponse != null ? new String(errorResponse) : String.valueOf(e);

@@ -144,7 +144,7 @@ public class TntLeasePDFActivity extends AppCompatActivity {
             webview_url  = dataobj.getString("url_pdf");
             Log.d(TAG,"pdf_url: "+webview_url);
             getWebview(webview_url);
-        }catch (org.json.JSONException e) {
+        }catch (JSONException e) {
             Log.d(TAG,"Error refreshContent: "+e.getMessage());
         }
     }
