@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.solvimex.android.paxi.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class TntLeasePDFActivityTest extends TntTestBase {
 
@@ -31,11 +29,7 @@ public class TntLeasePDFActivityTest extends TntTestBase {
 
     @Test
     public void failedLeaseRequestHidesTheOverlayAndSaysSo() throws Exception {
-        signIn("tenant", "en");
-        backendDown();
-        TntLeasePDFActivity screen = Robolectric.buildActivity(TntLeasePDFActivity.class,
-                new Intent().putExtra("url_pdf", "")).setup().get();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(View.GONE, screen.findViewById(R.id.RL_loading).getVisibility());
+        assertFailedLoadHidesTheOverlayAndSaysSo(TntLeasePDFActivity.class,
+                new Intent().putExtra("url_pdf", ""));
     }
 }

@@ -2,6 +2,7 @@ package com.solvimex.android.paxi.tenant;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.solvimex.android.paxi.R;
@@ -9,7 +10,6 @@ import com.solvimex.android.paxi.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class TntProfileActivityTest extends TntTestBase {
 
@@ -33,10 +33,6 @@ public class TntProfileActivityTest extends TntTestBase {
 
     @Test
     public void failedProfileRequestHidesTheOverlayAndSaysSo() throws Exception {
-        signIn("tenant", "en");
-        backendDown();
-        TntProfileActivity screen = Robolectric.setupActivity(TntProfileActivity.class);
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(View.GONE, screen.findViewById(R.id.RL_loading).getVisibility());
+        assertFailedLoadHidesTheOverlayAndSaysSo(TntProfileActivity.class, new Intent());
     }
 }

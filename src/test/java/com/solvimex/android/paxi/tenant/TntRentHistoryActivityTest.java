@@ -3,6 +3,7 @@ package com.solvimex.android.paxi.tenant;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -14,7 +15,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class TntRentHistoryActivityTest extends TntTestBase {
 
@@ -48,10 +48,6 @@ public class TntRentHistoryActivityTest extends TntTestBase {
 
     @Test
     public void failedHistoryRequestHidesTheOverlayAndSaysSo() throws Exception {
-        signIn("tenant", "en");
-        backendDown();
-        TntRentHistoryActivity screen = Robolectric.setupActivity(TntRentHistoryActivity.class);
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(View.GONE, screen.findViewById(R.id.RL_loading).getVisibility());
+        assertFailedLoadHidesTheOverlayAndSaysSo(TntRentHistoryActivity.class, new Intent());
     }
 }

@@ -1,5 +1,9 @@
 package com.solvimex.android.paxi.tenant;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -12,6 +16,7 @@ import com.solvimex.android.paxi.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.YearMonth;
 import java.util.Locale;
@@ -26,6 +31,15 @@ abstract class TntTestBase extends PaxiTestBase {
         clickLater();
         waitFor(() -> shown(main) instanceof TntFragmentHome && shown(main).getView() != null);
         return main;
+    }
+
+    /** Opens the screen for the seed tenant while the backend is down: it must say so and hide its loading overlay. */
+    protected void assertFailedLoadHidesTheOverlayAndSaysSo(Class<? extends Activity> screen, Intent intent) throws Exception {
+        signIn("tenant", "en");
+        backendDown();
+        Activity started = Robolectric.buildActivity(screen, intent).setup().get();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(View.GONE, started.findViewById(R.id.RL_loading).getVisibility());
     }
 
     protected static Fragment shown(TntMainAcitivity main) {

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Html;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -92,11 +91,7 @@ public class TntWebboardCommentActivityTest extends TntTestBase {
 
     @Test
     public void failedPostRequestHidesTheOverlayAndSaysSo() throws Exception {
-        signIn("tenant", "en");
-        backendDown();
-        TntWebboardCommentActivity screen = Robolectric.buildActivity(TntWebboardCommentActivity.class,
-                new Intent().putExtra("webboard_id", seed().getJSONArray("webboards").getJSONObject(0).getString("webboard_id"))).setup().get();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(View.GONE, screen.findViewById(R.id.RL_loading).getVisibility());
+        assertFailedLoadHidesTheOverlayAndSaysSo(TntWebboardCommentActivity.class,
+                new Intent().putExtra("webboard_id", seed().getJSONArray("webboards").getJSONObject(0).getString("webboard_id")));
     }
 }
