@@ -71,16 +71,6 @@ public class OwnFragmentSocietyTest extends OwnerTestBase {
     /** A failed request hides the loading layer; an answer after leaving the tab is dropped. */
     @Test
     public void aFailedRequestHidesTheLoadingLayerAndALateAnswerIsDropped() throws Exception {
-        OwnMainActivity activity = startMain();
-        View v = openTab(activity, 3, OwnFragmentSociety.class).getView();
-        backendDown();
-        click(v.findViewById(R.id.RL_tab_webboard));
-        View loading = v.findViewById(R.id.RL_loading);
-        waitFor(() -> downRequests.size() == 1 && loading.getVisibility() == View.GONE);
-
-        click(v.findViewById(R.id.RL_tab_complain));
-        leaveForOthers(activity);
-        waitFor(() -> downRequests.size() == 2);
-        settle();
+        assertFailureHidesTheLayerAndLateAnswerIsDropped(3, OwnFragmentSociety.class, R.id.RL_tab_webboard, R.id.RL_tab_complain);
     }
 }

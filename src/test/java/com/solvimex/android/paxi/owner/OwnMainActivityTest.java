@@ -185,16 +185,6 @@ public class OwnMainActivityTest extends OwnerTestBase {
     /** A failed billing request hides the loading layer; an answer after leaving the tab is dropped. */
     @Test
     public void rentTabHidesTheLoadingLayerWhenARequestFailsAndDropsALateAnswer() throws Exception {
-        OwnMainActivity activity = startMain();
-        View v = openTab(activity, 1, OwnFragmentRent.class).getView();
-        backendDown();
-        click(v.findViewById(R.id.btn_next));
-        View loading = v.findViewById(R.id.RL_loading);
-        waitFor(() -> downRequests.size() == 1 && loading.getVisibility() == View.GONE);
-
-        click(v.findViewById(R.id.btn_next));
-        leaveForOthers(activity);
-        waitFor(() -> downRequests.size() == 2);
-        settle();
+        assertFailureHidesTheLayerAndLateAnswerIsDropped(1, OwnFragmentRent.class, R.id.btn_next, R.id.btn_next);
     }
 }

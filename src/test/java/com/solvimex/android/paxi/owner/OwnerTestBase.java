@@ -44,6 +44,24 @@ abstract class OwnerTestBase extends PaxiTestBase {
         activity.getSupportFragmentManager().executePendingTransactions();
     }
 
+    /**
+     * With the backend down, a tap on failing in the tab ends with the loading layer hidden; the answer
+     * to a tap on late that comes after the tab is left is dropped without a crash.
+     */
+    protected void assertFailureHidesTheLayerAndLateAnswerIsDropped(int tab, Class<? extends Fragment> type, int failing, int late) throws Exception {
+        OwnMainActivity activity = startMain();
+        View v = openTab(activity, tab, type).getView();
+        backendDown();
+        click(v.findViewById(failing));
+        View loading = v.findViewById(R.id.RL_loading);
+        waitFor(() -> downRequests.size() == 1 && loading.getVisibility() == View.GONE);
+
+        click(v.findViewById(late));
+        leaveForOthers(activity);
+        waitFor(() -> downRequests.size() == 2);
+        settle();
+    }
+
     /** The backend's data for an owner path, asked outside the app with the stored session. */
     protected static JSONArray owner(String path, String params) throws Exception {
         SharedPreferences p = prefs();
