@@ -46,10 +46,7 @@ public class OwnFragmentOthersTest extends OwnerTestBase {
 
     @Test
     public void changePasswordRefusesAWrongCurrentOrDifferingConfirmation() throws Exception {
-        OwnMainActivity activity = startMain();
-        View v = openTab(activity, 4, OwnFragmentOthers.class).getView();
-        click(v.findViewById(R.id.RL_change_pass));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = openPasswordDialog();
 
         // the seed's owner types owner1234; a refusal leaves the password as it was, which the last try proves
         // each refusal shows the backend's message (stubs/seed.json's texts)
@@ -62,6 +59,13 @@ public class OwnFragmentOthersTest extends OwnerTestBase {
         send(dialog, new String[]{"owner1234", "owner5678", "owner5678"});
         waitFor(() -> !dialog.isShowing());
         assertEquals("Password Changed", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The owner's others tab with its change-password dialog open. */
+    private AlertDialog openPasswordDialog() throws Exception {
+        View v = openTab(startMain(), 4, OwnFragmentOthers.class).getView();
+        click(v.findViewById(R.id.RL_change_pass));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void send(AlertDialog dialog, String[] typed) {
@@ -87,10 +91,7 @@ public class OwnFragmentOthersTest extends OwnerTestBase {
     /** A failed change request hides the dialog's loading layer and shows the error. */
     @Test
     public void aFailedPasswordChangeHidesTheLoadingLayerAndShowsTheError() throws Exception {
-        OwnMainActivity activity = startMain();
-        View v = openTab(activity, 4, OwnFragmentOthers.class).getView();
-        click(v.findViewById(R.id.RL_change_pass));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = openPasswordDialog();
         backendDown();
         send(dialog, new String[]{"owner1234", "owner5678", "owner5678"});
         assertTrue(dialog.isShowing());
